@@ -1,0 +1,392 @@
+package net.solnevan.search;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import net.solnevan.util.DateUtil;
+import net.solnevan.util.Logger;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.params.ModifiableSolrParams;
+
+/**
+ * Writes a <response> XML of <result> elements to <xmlPath><region>-feeds.xml. writeFooter closes
+ * that file and gzips it to a ".gz" alongside.
+ */
+public class JobAndTalenSearcher extends Searcher {
+	private FileOutputStream fop = null;
+
+	protected JobAndTalenSearcher(String adnetin, String region,
+			String postdate, String indexPath, String xmlPath)
+			throws IOException {
+		super(adnetin, region, postdate, indexPath, xmlPath);
+		this.xmlFile = xmlPath + region + "-feeds.xml";
+		this.fop = new FileOutputStream(this.xmlFile);
+	}
+
+	public void search() throws IOException {
+
+		Logger.log(Calendar.getInstance().getTime()
+				+ " Start Partnerfeed: jobandtalent Region:" + region);
+
+		writeHeader();
+		ModifiableSolrParams params = new ModifiableSolrParams();
+		params.set("q", new String[] { "*:*" });
+
+		if (!"all".equals(this.region)) {
+			params.add("fq", "region:" + this.region);
+		}
+
+		// postdate must parse as an int, or the run fails after the header is written.
+		params.add("fq", new StringBuilder("postDate:[")
+				.append(DateUtil.daysAgo(Integer.parseInt(this.postdate)))
+				.append(" TO ").append(DateUtil.today()).append("]")
+				.toString());
+
+		List<String> excludedSites = new ArrayList<String>();
+
+		excludedSites.add("feedbeyondjobs");
+		StringBuffer excludeSitesQuery = new StringBuffer();
+		for (String site : excludedSites) {
+			if (!excludeSitesQuery.toString().isEmpty()) {
+				excludeSitesQuery.append(" OR ");
+			}
+			excludeSitesQuery.append("-site:" + site);
+		}
+		params.add("fq", excludeSitesQuery.toString());
+
+		StringBuffer includeSitesQuery = new StringBuffer();
+
+		params.add("q", "*:*");
+
+		solrSearch(params);
+
+		writeFooter();
+
+		if (this.count == 0)
+			sendZeroAlert();
+
+		Logger.log(Calendar.getInstance().getTime()
+				+ " End Partnerfeed: jobandtalent Region:" + region);
+	}
+
+	/**
+	 * Filters by the region and postdate arguments, while the header records this.region and
+	 * this.postdate. The search runs only on the union of the given sites and the region's sponsor
+	 * sites. If both are empty, the file has only a header and footer and no zero alert is sent.
+	 * sites must be non-null.
+	 */
+	public void search(String[] sites, String region, String postdate)
+			throws IOException {
+		writeHeader();
+		ModifiableSolrParams params = new ModifiableSolrParams();
+		params.set("q", new String[] { "*:*" });
+		if (!"all".equals(region)) {
+			params.add("fq", "region:" + region);
+		}
+
+		params.add("fq", new StringBuilder("postDate:[")
+				.append(DateUtil.daysAgo(Integer.parseInt(postdate)))
+				.append(" TO ").append(DateUtil.today()).append("]")
+				.toString());
+
+		List<String> includedSites = new ArrayList<String>();
+		for (String site : sites) {
+			includedSites.add(site);
+		}
+
+		for (String site : this.db.getValidSponsorSites(region)) {
+			includedSites.add(site);
+		}
+		if (includedSites.size() > 0) {
+			StringBuffer includeSitesQuery = new StringBuffer();
+			// Joined as "site:a OR site:b", so a job from any listed site matches.
+			for (String site : includedSites) {
+				if (!includeSitesQuery.toString().isEmpty()) {
+					includeSitesQuery.append(" OR ");
+				}
+				includeSitesQuery.append("site:" + site);
+			}
+			params.add("fq", includeSitesQuery.toString());
+
+			solrSearch(params);
+		}
+
+		writeFooter();
+	}
+
+	protected void writeHeader() throws IOException {
+		this.fop.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+				.getBytes());
+		this.fop.write("<response>\r\n".getBytes());
+		this.fop.write(new StringBuilder().append("<region>")
+				.append(this.region).append("</region>\r\n").toString()
+				.getBytes());
+		this.fop.write(new StringBuilder().append("<postDatePeriod>")
+				.append(this.postdate).append("</postDatePeriod>\r\n")
+				.toString().getBytes());
+		this.fop.write(new StringBuilder().append("<buildDate>")
+				.append(new Date()).append("</buildDate>\r\n").toString()
+				.getBytes());
+	}
+
+	/**
+	 * gzip runs after close, so the compressed copy is built from the fully written file.
+	 */
+	protected void writeFooter() throws IOException {
+		this.fop.write(new StringBuilder().append("<totalcount>")
+				.append(this.count).append("</totalcount>\r\n").toString()
+				.getBytes());
+		this.fop.write("</response>\r\n".getBytes());
+		this.fop.close();
+		gzip(this.xmlFile, new StringBuilder().append(this.xmlFile)
+				.append(".gz").toString());
+	}
+
+	/**
+	 * Emits one <result>. region comes from the document and must be non-null for the campaign
+	 * check below.
+	 */
+	protected void writeSolrJob(SolrDocument doc) throws IOException {
+		String jobTitle = (String) doc.getFieldValue("title");
+		String location = (String) doc.getFieldValue("location");
+		String region = (String) doc.getFieldValue("region");
+		String site = (String) doc.getFieldValue("site");
+
+		String jobRef = getJobRef((String) doc.getFieldValue("jobRef"),
+				this.db.isValidSponsoredJobs(site, region));
+
+		String city = "";
+		String country = getCountry(region);
+
+		if (location == null) {
+			location = "";
+		}
+		if (city.isEmpty()) {
+			city = location.replaceAll(country, "").trim();
+		}
+
+		String category = (String) doc.getFieldValue("category");
+		// category is omitted from the output unless it exactly matches an accepted name.
+		if (!isValidCategory(category)) {
+			category = null;
+		}
+		String type = (String) doc.getFieldValue("type");
+
+		// A missing salary becomes 0. Only values above 100 are written, so 0 or 50 emit no
+		// <salary> element.
+		long salary = 0L;
+		if (doc.getFieldValue("salary") != null) {
+			salary = (Long) doc.getFieldValue("salary");
+		}
+
+		String link = new StringBuilder()
+				.append("http://www.jobboard.example/job.html?jobRef=")
+				.append(getOrigJobRef(jobRef)).append("&region=")
+				.append(region).append("&adnetin=").append(this.adnetin)
+				.append("&utm_medium=partner&utm_source=jobandtalent")
+				.toString();
+		// Only "au" and "sg" are tagged as sponsored. Every other region, including one not
+		// listed, gets the organic tag, e.g. "&utm_campaign=organic_hk".
+		if ((region.equals("au")) || (region.equals("sg"))) {
+			link = link
+					+ new StringBuilder().append(
+							"&utm_campaign=sponsored_").append(region)
+					.toString();
+		} else {
+			link = link
+					+ new StringBuilder().append(
+							"&utm_campaign=organic_").append(region).toString();
+		}
+		String desc = (String) doc.getFieldValue("description");
+
+		this.fop.write("<result>\r\n".getBytes());
+
+		this.fop.write(new StringBuilder().append("<id>").append(jobRef)
+				.append("</id>\r\n").toString().getBytes());
+
+		// Text is XML-escaped and then wrapped in CDATA, so a parser returns the escaped form:
+		// "R&D" reads back as "R&amp;D". Source, city, country, category and type are only
+		// stripped, not escaped.
+		this.fop.write(new StringBuilder()
+				.append("<title><![CDATA[")
+				.append(StringEscapeUtils
+						.escapeXml(stripNonValidXMLCharacters(jobTitle)))
+				.append("]]></title>\r\n").toString().getBytes());
+
+		this.fop.write(new StringBuilder()
+				.append("<company><![CDATA[")
+				.append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(
+						(String)doc.getFieldValue("company"))))
+				.append("]]></company>\r\n").toString().getBytes());
+		this.fop.write(new StringBuilder()
+		.append("<jobSource><![CDATA[")
+		.append(stripNonValidXMLCharacters(
+				(String)doc.getFieldValue("source")))
+		.append("]]></jobSource>\r\n").toString().getBytes());
+		this.fop.write(new StringBuilder()
+				.append("<city><![CDATA[")
+				.append(stripNonValidXMLCharacters(city))
+				.append("]]></city>\r\n").toString().getBytes());
+
+		this.fop.write(new StringBuilder()
+				.append("<country><![CDATA[")
+				.append(stripNonValidXMLCharacters(country))
+				.append("]]></country>\r\n").toString().getBytes());
+
+		if (category != null) {
+			this.fop.write(new StringBuilder()
+					.append("<category><![CDATA[")
+					.append(stripNonValidXMLCharacters(category))
+					.append("]]></category>\r\n").toString().getBytes());
+		}
+
+		if (type != null) {
+			this.fop.write(new StringBuilder()
+					.append("<type><![CDATA[")
+					.append(stripNonValidXMLCharacters(type))
+					.append("]]></type>\r\n").toString().getBytes());
+		}
+
+		if (salary > 100L) {
+			this.fop.write(new StringBuilder().append("<salary><![CDATA[")
+					.append(salary).append("]]></salary>\r\n").toString()
+					.getBytes());
+		}
+
+		this.fop.write(new StringBuilder().append("<link><![CDATA[")
+				.append(link).append("]]></link>\r\n").toString().getBytes());
+
+		// This is the raw stored Long. A missing postDate is written as "null".
+		this.fop.write(new StringBuilder()
+				.append("<postDate>")
+				.append((Long) doc.getFieldValue("postDate"))
+				.append("</postDate>\r\n").toString().getBytes());
+
+		this.fop.write(new StringBuilder()
+				.append("<summary><![CDATA[")
+				.append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(desc)))
+				.append("]]></summary>\r\n").toString().getBytes());
+
+		this.fop.write("</result>\r\n".getBytes());
+		this.count += 1;
+	}
+
+	/**
+	 * The match is exact and case-sensitive against a fixed list. null and any variant spelling
+	 * return false.
+	 */
+	public static boolean isValidCategory(String cat) {
+		if (cat == null) {
+			return false;
+		}
+		if (cat.equals("Accounting")) {
+			return true;
+		}
+		if (cat.equals("Administrative and Clerical")) {
+			return true;
+		}
+		if (cat.equals("Advertising and Public Relations")) {
+			return true;
+		}
+		if (cat.equals("Arts and Entertainment and Publishing")) {
+			return true;
+		}
+		if (cat.equals("Banking and Financial Services")) {
+			return true;
+		}
+		if (cat.equals("Construction and Facilities")) {
+			return true;
+		}
+		if (cat.equals("Creative and Design")) {
+			return true;
+		}
+		if (cat.equals("Customer Service and Call Centre")) {
+			return true;
+		}
+		if (cat.equals("Education and Training")) {
+			return true;
+		}
+		if (cat.equals("Energy")) {
+			return true;
+		}
+		if (cat.equals("Engineering and Architecture")) {
+			return true;
+		}
+		if (cat.equals("Government and Military")) {
+			return true;
+		}
+		if (cat.equals("Healthcare")) {
+			return true;
+		}
+		if (cat.equals("Hospitality and Travel")) {
+			return true;
+		}
+		if (cat.equals("Human Resources")) {
+			return true;
+		}
+		if (cat.equals("Information Technology")) {
+			return true;
+		}
+		if (cat.equals("Insurance")) {
+			return true;
+		}
+		if (cat.equals("Internet and New Media")) {
+			return true;
+		}
+		if (cat.equals("Law Enforcement and Security")) {
+			return true;
+		}
+		if (cat.equals("Legal")) {
+			return true;
+		}
+		if (cat.equals("Management Consulting")) {
+			return true;
+		}
+		if (cat.equals("Manufacturing and Operations")) {
+			return true;
+		}
+		if (cat.equals("Marketing")) {
+			return true;
+		}
+		if (cat.equals("Non-Profit and Volunteer")) {
+			return true;
+		}
+		if (cat.equals("Pharmaceutical and Biotech")) {
+			return true;
+		}
+		if (cat.equals("Real Estate")) {
+			return true;
+		}
+		if (cat.equals("Restaurant and Food Service")) {
+			return true;
+		}
+		if (cat.equals("Retail")) {
+			return true;
+		}
+		if (cat.equals("Sales")) {
+			return true;
+		}
+		if (cat.equals("Science and Agriculture")) {
+			return true;
+		}
+		if (cat.equals("Security and Protective")) {
+			return true;
+		}
+		if (cat.equals("Telecommunications")) {
+			return true;
+		}
+		if (cat.equals("Transportation and Logistics")) {
+			return true;
+		}
+		if (cat.equals("Merchandiser")) {
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,137 @@
+package net.solnevan.search;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import net.solnevan.util.DateUtil;
+import net.solnevan.util.Logger;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.params.ModifiableSolrParams;
+
+/**
+ * Writes one XML feed per region, streaming each document from the search through writeSolrJob.
+ * The stream opens in the constructor and is closed only by writeFooter, so an instance serves a
+ * single run.
+ */
+public class JobscomsgSearcher extends Searcher {
+	private FileOutputStream fop = null;
+	private List<String> addedJobs = new ArrayList<String>();
+	
+	protected JobscomsgSearcher(String adnetin, String region, String postdate, String indexPath, String xmlPath) throws IOException {
+		super(adnetin, region, postdate, indexPath, xmlPath);
+		// The path is xmlPath and region joined with no separator, so "/feeds/" with "sg" gives
+		// "/feeds/sg-feeds.xml"; xmlPath needs its trailing separator.
+		this.xmlFile = (new StringBuilder(String.valueOf(xmlPath))).append(region).append("-feeds.xml").toString();
+		this.fop = new FileOutputStream(this.xmlFile);
+	}
+	
+	public void search() throws IOException {
+		Logger.log(Calendar.getInstance().getTime() + " Start Partnerfeed: Jobscomsg Region:" + region);	
+		// The header must go out before any result, and writeFooter closes the stream, so this
+		// order cannot change.
+		writeHeader();
+		search(true);
+		writeFooter();
+		// count is checked after the footer, so an empty feed is still written and gzipped before
+		// the alert goes out.
+		if (count == 0) {
+			sendZeroAlert();
+		}
+		Logger.log(Calendar.getInstance().getTime() + " End Partnerfeed: Jobscomsg Region:" + region);
+	}
+	public void search(boolean sponsored) throws IOException{
+		ModifiableSolrParams params = new ModifiableSolrParams();
+		params.set("q", new String[] {"*:*"});
+	    // The region "all" adds no region filter and searches every region.
+	    if(!"all".equals(region))
+	        params.add("fq", (new StringBuilder("region:")).append(region).toString());
+	    boolean performSearch = true;
+	    // postdate must parse as an int or parseInt throws NumberFormatException. A value of "7"
+	    // keeps postDate from seven days ago up to today.
+	    params.add("fq", (new StringBuilder("postDate:[")).append(DateUtil.daysAgo(Integer.parseInt(postdate))).append(" TO ").append(DateUtil.today()).append("]").toString());        
+	    List<String> includedSites = new ArrayList<String>();
+		for (String site : db.getValidSponsorSites(region)) {
+			includedSites.add(site);
+		}
+		// Sites are OR-joined into one filter, for example "site:a OR site:b". If there are no
+		// sponsor sites, no query runs and the feed has no results.
+		if (includedSites.size() > 0) {
+			StringBuffer includeSitesQuery = new StringBuffer();
+			for (String site : includedSites) {
+				if (!includeSitesQuery.toString().isEmpty())
+					includeSitesQuery.append(" OR ");
+				includeSitesQuery.append((new StringBuilder("site:")).append(site).toString());
+			}
+			params.add("fq", includeSitesQuery.toString());
+		} else {
+			performSearch = false;
+		}
+		if (performSearch) {
+			solrSearch(params);
+		}
+	}
+	protected void writeHeader() throws IOException {
+		fop.write((new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n")).getBytes());
+		fop.write((new String("<response>\r\n")).getBytes());
+		fop.write((new StringBuilder("<region>")).append(region).append("</region>\r\n").toString().getBytes());
+		fop.write((new StringBuilder("<postDatePeriod>")).append(postdate).append("</postDatePeriod>\r\n").toString().getBytes());
+		fop.write((new StringBuilder("<buildDate>")).append(new Date()).append("</buildDate>\r\n").toString().getBytes());
+		
+	}
+	protected void writeFooter() throws IOException {
+		fop.write((new StringBuilder("<totalcount>")).append(count).append("</totalcount>\r\n").toString().getBytes());
+		fop.write((new String("</response>\r\n")).getBytes());
+		fop.close();
+		// The stream is closed before gzip so the compressed copy gets the complete file.
+		gzip(xmlFile, (new StringBuilder(xmlFile)).append(".gz").toString());
+	}
+	protected void writeSolrJob(SolrDocument doc) throws IOException {
+		String jobTitle = (String)doc.getFieldValue("title");
+	    String location = (String)doc.getFieldValue("location");
+	    // This local shadows the region field. The country, the sponsor check and the link below
+	    // use the document's region, not the feed's.
+	    String region = (String)doc.getFieldValue("region");
+	    String site = (String)doc.getFieldValue("site");
+	    String jobRef = (String)doc.getFieldValue("jobRef");
+		
+	    // Duplicates are detected by the raw jobRef, before getJobRef rewrites it.
+	    if (!addedJobs.contains(jobRef)) {
+	    	addedJobs.add(jobRef);
+	    	jobRef = getJobRef(jobRef, db.isValidSponsoredJobs(site, region));
+	    	
+	    	String city = "";
+		    String country = getCountry(region);
+		    if(location == null)
+		        location = "";
+			if (city.isEmpty())
+	            city = location.replaceAll(country, "").trim();
+			// For these two the country name is used as the city. A location of just "Singapore"
+			// would otherwise end up as an empty city after the replace.
+			if (country != null && !country.isEmpty() && (country.toLowerCase().equals("singapore") || country.toLowerCase().equals("hong kong")))
+	            city = country;
+		    String link = getOrganicLink(jobRef, jobTitle, location);
+		    if(db.isValidSponsoredJobs(site, region))
+		        link = (new StringBuilder("http://www.jobsite.example/job.html?jobRef=")).append(getOrigJobRef(jobRef)).append("&region=").append(region).append("&adnetin=").append(adnetin).append("&utm_medium=partner&utm_source=jobs.com.sg").append("&utm_campaign=sponsored_").append(region).toString();
+		    String desc = (String)doc.getFieldValue("description");
+		    fop.write((new String("<result>\r\n")).getBytes());
+			fop.write((new StringBuilder("<id>")).append(jobRef).append("</id>\r\n").toString().getBytes());
+			fop.write((new StringBuilder("<title><![CDATA[")).append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(jobTitle))).append("]]></title>\r\n").toString().getBytes());
+			fop.write((new StringBuilder("<company><![CDATA[")).append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters((String)doc.getFieldValue("company")))).append("]]></company>\r\n").toString().getBytes());
+			fop.write((new StringBuilder("<city><![CDATA[")).append(stripNonValidXMLCharacters(city)).append("]]></city>\r\n").toString().getBytes());
+		    fop.write((new StringBuilder("<country><![CDATA[")).append(stripNonValidXMLCharacters(country)).append("]]></country>\r\n").toString().getBytes());
+		    fop.write((new StringBuilder("<link><![CDATA[")).append(link).append("]]></link>\r\n").toString().getBytes());
+		    fop.write((new StringBuilder("<postDate>")).append((Long)doc.getFieldValue("postDate")).append("</postDate>\r\n").toString().getBytes());
+		    fop.write((new StringBuilder("<summary><![CDATA[")).append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(desc))).append("]]></summary>\r\n").toString().getBytes());
+		    fop.write((new String("</result>\r\n")).getBytes());
+	    }
+	    // This counts every document passed in, including repeats skipped above, so totalcount can
+	    // exceed the number of result elements.
+	    count++;
+	}
+}
