@@ -1,0 +1,33 @@
+package net.solnevan.beans;
+
+/**
+ * One row of the states table: the state a location pattern belongs to, and its abbreviation.
+ */
+public class StateCfg {
+	private String state = null;
+	private String location = null;
+	private String region = null;
+	private String stateAbbr = null;
+
+	public StateCfg(String state, String location, String region, String stateAbbr) {
+		this.state = state;
+		this.location = location;
+		this.region = region;
+		this.stateAbbr = stateAbbr;
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	/**
+	 * A lowercase regex that DB.getState and DB.getStateAbbr look for in a job's location.
+	 */
+	public String getLocation() {
+		return location;
+	}
+
+	public String getStateAbbr() {
+		return stateAbbr;
+	}
+}
