@@ -18,7 +18,7 @@ DELETE FROM states;
 INSERT INTO states (state, location, region, abbrevation) VALUES
   ('New South Wales', 'sydney', 'au', 'NSW'),
   ('Victoria', 'melbourne', 'au', 'VIC'),
-  ('California', 'san francisco|calif', 'usa', 'CA');
+  ('California', 'san francisco', 'usa', 'CA');
 
 DELETE FROM categories;
 INSERT INTO categories (id, category) VALUES
