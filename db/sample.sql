@@ -60,5 +60,6 @@ DELETE FROM jobs;
 INSERT INTO jobs (jobref, summary) VALUES
   ('CN00000000000001', 'Title: Java Developer\nBuild trading systems in Shanghai.'),
   ('CN00000000000002', 'Lead the Beijing sales team.'),
+  ('CN00000000000003', 'Audit the Shanghai books.'),
   ('SG00000000000001', 'Spring services. Send CVs to hr@lion.example today.'),
   ('HK00000000000001', 'Web platform work. Apply to jobs@harbour.example now.');

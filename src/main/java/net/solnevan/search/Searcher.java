@@ -295,10 +295,13 @@ public abstract class Searcher
       
   /**
    * Escaping runs first, so a literal "&nbsp;" in the input turns into "&amp;nbsp;" and is then
-   * removed. A null input throws NullPointerException.
+   * removed.
    */
   protected String stripNonValidXMLCharacters(String in)
   {
+    if (in == null) {
+      return "";
+    }
     in = StringEscapeUtils.escapeHtml(in);
     return in.replaceAll("’", "'").replaceAll("&amp;nbsp;", "");
   }

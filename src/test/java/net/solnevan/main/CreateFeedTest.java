@@ -147,6 +147,15 @@ public class CreateFeedTest {
 	}
 
 	@Test
+	public void siluWritesAJobWhoseCityIsTheEnglishNameOfACjkCity() throws Exception {
+		String xml = run("silu", "cn", "7", "cn-feeds.xml", true);
+		String job = block(xml, "job", "<jobref>CN00000000000003</jobref>");
+		assertTrue(job.contains("<location_city><![CDATA[Shanghai]]></location_city>"));
+		assertTrue(job.contains("<location><![CDATA[Shanghai, ]]></location>"));
+		assertTrue(xml.contains("<totalcount>3</totalcount>"));
+	}
+
+	@Test
 	public void allJobsWritesEveryJobOfTheRegionWithoutRefNumbers() throws Exception {
 		String xml = run("alljobs.com.au", "au", "7", "au-feeds.xml", false);
 		assertTrue(block(xml, "result", "<id>AU00000000000002</id>").contains("<summary><![CDATA[Monthly reports and payroll.]]></summary>"));
@@ -279,6 +288,8 @@ public class CreateFeedTest {
 		assertTrue(block(xml, "result", "<id>AU00000000000001</id>").contains("utm_campaign=sponsored_au"));
 		// feedmycareerau is added for au but is not a sponsor row, so its jobRef gets a 0
 		assertTrue(xml.contains("<id>AU000000000000030</id>"));
+		// a job without a company is written with an empty one
+		assertTrue(block(xml, "result", "<id>AU00000000000008</id>").contains("<company><![CDATA[]]></company>"));
 	}
 
 	@Test
