@@ -29,8 +29,7 @@ public class AllJobsSearcher extends Searcher {
 	}
 	
 	/**
-	 * In this overload postdate is the literal lower bound of the date range. The three-argument
-	 * overload treats it as a day count.
+	 * postdate is a day count, as in the three-argument overload.
 	 */
 	public void search() throws IOException {
 		writeHeader();
@@ -41,7 +40,7 @@ public class AllJobsSearcher extends Searcher {
 		} else {
 			params.add("fq", "region:" + region);
 		}
-		params.add("fq", "postDate:["+ postdate + " TO " + DateUtil.today() + "]");
+		params.add("fq", "postDate:["+ DateUtil.daysAgo(Integer.parseInt(postdate)) + " TO " + DateUtil.today() + "]");
 		List<String> excludedSites =  new ArrayList<String>();
 		excludedSites.add("feedbeyondjobs");
 		StringBuffer excludeSitesQuery = new StringBuffer();
@@ -67,7 +66,7 @@ public class AllJobsSearcher extends Searcher {
 		} else {
 			params.add("fq", "region:" + region);
 		}
-		// Here postdate is a day count: "7" gives DateUtil.daysAgo(7) to today. Non-numeric input
+		// As in search(), postdate is a day count: "7" gives DateUtil.daysAgo(7) to today. Non-numeric input
 		// throws NumberFormatException.
 		params.add("fq", "postDate:["+ DateUtil.daysAgo(Integer.parseInt(postdate)) + " TO " + DateUtil.today() + "]");
 		List<String> includedSites =  new ArrayList<String>();

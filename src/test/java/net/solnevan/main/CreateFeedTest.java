@@ -163,6 +163,13 @@ public class CreateFeedTest {
 	}
 
 	@Test
+	public void allJobsReadsPostdateAsDaysBack() throws Exception {
+		String xml = run("alljobs.com.au", "au", "7", "au-feeds.xml", false);
+		assertTrue(xml.contains("<id>AU00000000000001</id>"));
+		assertFalse(xml.contains("AU00000000000005"));
+	}
+
+	@Test
 	public void jobsComSgUsesTheCountryAsCity() throws Exception {
 		String xml = run("jobs.com.sg", "sg", "7", "sg-feeds.xml", true);
 		String job = block(xml, "result", "<id>SG00000000000001</id>");
