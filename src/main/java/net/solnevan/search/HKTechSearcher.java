@@ -185,10 +185,8 @@ public class HKTechSearcher extends Searcher {
 
 		this.fop.write("<description><![CDATA[".getBytes());
 
-		// This reads the map key "net.solnevan.job.company" directly. A missing key is written as
-		// "company:null,".
 		this.fop.write(new StringBuilder()
-				.append("company:" + doc.get("net.solnevan.job.company") + ",")
+				.append("company:" + (String) doc.getFieldValue("company") + ",")
 				.toString().getBytes());
 		this.fop.write(new StringBuilder()
 				.append("qualification:" + qualification + ",").toString()

@@ -101,6 +101,12 @@ public class CreateFeedTest {
 	}
 
 	@Test
+	public void hktechWritesTheCompanyOfEachJob() throws Exception {
+		String xml = run("hktech", "hk", "7", "hk-tech-jobs.xml", false);
+		assertTrue(block(xml, "item", "ref:RN-HK00000,").contains("company:Harbour Ltd,"));
+	}
+
+	@Test
 	public void glassdoorTakesTheRegionsSponsorSitesOnly() throws Exception {
 		String xml = run("glassdoor", "au", "7", "au-feeds.xml", false);
 		assertTrue(block(xml, "result", "<id>AU00000000000001</id>").contains("utm_source=glassdoor&utm_campaign=sponsored_au"));
