@@ -2,17 +2,16 @@ package net.solnevan.beans;
 
 /**
  * One row of the states table: the state a location pattern belongs to, and its abbreviation.
+ * The feeds do not read the row's region.
  */
 public class StateCfg {
 	private String state = null;
 	private String location = null;
-	private String region = null;
 	private String stateAbbr = null;
 
 	public StateCfg(String state, String location, String region, String stateAbbr) {
 		this.state = state;
 		this.location = location;
-		this.region = region;
 		this.stateAbbr = stateAbbr;
 	}
 

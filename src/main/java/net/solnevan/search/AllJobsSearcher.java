@@ -66,8 +66,8 @@ public class AllJobsSearcher extends Searcher {
 		} else {
 			params.add("fq", "region:" + region);
 		}
-		// As in search(), postdate is a day count: "7" gives DateUtil.daysAgo(7) to today. Non-numeric input
-		// throws NumberFormatException.
+		// As in search(), postdate is a day count: "7" gives DateUtil.daysAgo(7) to today.
+		// Non-numeric input throws NumberFormatException.
 		params.add("fq", "postDate:["+ DateUtil.daysAgo(Integer.parseInt(postdate)) + " TO " + DateUtil.today() + "]");
 		List<String> includedSites =  new ArrayList<String>();
 		for (String site : db.getValidSponsorSites(region)) {
