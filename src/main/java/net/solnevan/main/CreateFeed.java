@@ -25,9 +25,12 @@ public class CreateFeed {
 	String adnetin = args[2];
 	String configFile = args[3];
 	long start = System.currentTimeMillis();
+	int status = 0;
 	try {
 		Properties properties = new Properties();
-		properties.load(new FileInputStream(configFile));
+		try (FileInputStream in = new FileInputStream(configFile)) {
+			properties.load(in);
+		}
 
 		String indexPath = properties.getProperty("index.path");
 		String xmlPath = properties.getProperty("xml.path");
@@ -52,12 +55,16 @@ public class CreateFeed {
 		searcher.search();
 	}
 	catch (Exception e) {
-		// Any failure is only printed. The run still logs the elapsed time and exits normally.
+		// A failure is printed, and once the elapsed time is logged the run exits with status 1.
 		e.printStackTrace();
+		status = 1;
 	}
 	long end = System.currentTimeMillis();
 	// For example, 90000 ms gives 1.5 minutes.
 	double timeInMins = (((end - start) / 1000.0) / 60.0);
 	Logger.log("TOTAL TIME TAKEN: " +  timeInMins + " Minutes");
+	if (status != 0) {
+		System.exit(status);
+	}
 	}
 }

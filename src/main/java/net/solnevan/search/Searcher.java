@@ -192,7 +192,7 @@ public abstract class Searcher
   
   /**
    * Pages through every hit of params, sorted by jobRef, and hands each new job to writeSolrJob. A
-   * SolrServerException on the count query returns without writing anything.
+   * SolrServerException, on the count query or on a page, ends the run with an IOException.
    */
   protected void solrSearch(final SolrParams params) throws IOException
   {
@@ -215,7 +215,7 @@ public abstract class Searcher
       {
         e.printStackTrace();
         Logger.log("No response from solr server");
-        return;
+        throw new IOException(e);
       }
       catch (Exception e)
       {
@@ -246,8 +246,8 @@ public abstract class Searcher
         {
           e.printStackTrace();
           Logger.log(e.getMessage() + " Retrying..");
-          // The loop ends on the first failed page and keeps the jobs already written.
-          break;
+          // The run ends on the first failed page, so a partial feed is not taken for a whole one.
+          throw new IOException(e);
         }
         docs = response.getResults();
         totalHits = docs.getNumFound();

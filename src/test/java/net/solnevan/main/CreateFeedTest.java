@@ -11,6 +11,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
@@ -36,17 +39,7 @@ public class CreateFeedTest {
 	 */
 	private String run(String adnetin, String region, String postdate, String file, boolean gzipped) throws Exception {
 		File out = tmp.newFolder();
-		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream("feed.properties")) {
-			properties.load(in);
-		}
-		properties.setProperty("xml.path", out.getPath() + File.separator);
-		File config = tmp.newFile();
-		try (FileOutputStream os = new FileOutputStream(config)) {
-			properties.store(os, null);
-		}
-
-		CreateFeed.main(new String[] { region, postdate, adnetin, config.getPath() });
+		CreateFeed.main(new String[] { region, postdate, adnetin, config(out, new Properties()) });
 
 		File feed = new File(out, file);
 		String xml = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
@@ -64,6 +57,37 @@ public class CreateFeedTest {
 			}
 		}
 		return xml;
+	}
+
+	/** feed.properties with xml.path set to out and the given settings changed; returns its path. */
+	private String config(File out, Properties changes) throws Exception {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream("feed.properties")) {
+			properties.load(in);
+		}
+		properties.setProperty("xml.path", out.getPath() + File.separator);
+		properties.putAll(changes);
+		File config = tmp.newFile();
+		try (FileOutputStream os = new FileOutputStream(config)) {
+			properties.store(os, null);
+		}
+		return config.getPath();
+	}
+
+	/** Runs CreateFeed in a JVM of its own, as a scheduler would, and returns its exit status. */
+	private static int exitStatus(String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), CreateFeed.class.getName()));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).inheritIO().start().waitFor();
+	}
+
+	@Test
+	public void aFailedRunExitsWithStatusOne() throws Exception {
+		assertEquals(1, exitStatus("au", "7", "sponsor", "missing.properties"));
+		Properties solrDown = new Properties();
+		solrDown.setProperty("solr.url", "http://localhost:1/solr/rn0/");
+		assertEquals(1, exitStatus("au", "7", "sponsor", config(tmp.newFolder(), solrDown)));
 	}
 
 	/** The element named tag that holds marker, up to the next element of that name. */
