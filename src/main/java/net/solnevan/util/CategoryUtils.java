@@ -57,7 +57,8 @@ public class CategoryUtils {
 	 * Returns the label of the first branch whose keywords appear, or null when none do, unlike
 	 * the empty string from the two methods above. Branch order therefore settles overlaps.
 	 * "Customer support engineer" lands in Customer Service because that branch precedes
-	 * Engineering, and any text with ACCOUNT as a word lands in Accounting.
+	 * Engineering, and any text with ACCOUNT, ACCOUNTS, ACCOUNTANT(S) or ACCOUNTING as a word lands
+	 * in Accounting.
 	 */
 	public static String getJobCategory(String fmClient){
 		String jCat= null;
@@ -66,7 +67,7 @@ public class CategoryUtils {
 		// lets them span line breaks, and \b keeps the keyword to a whole word, so ART matches
 		// "ART DIRECTOR" but not "PARTNER". Plain contains() has no such limit and also hits
 		// inside longer words.
-		if(fmClient.matches("(?uis).*?\\bACCOUNT\\b.*?")){
+		if(fmClient.matches("(?uis).*?\\bACCOUNT(S|ANTS?|ING)?\\b.*?")){
 			jCat = "Accounting";
 		}else if(fmClient.contains("ADMINISTRATION") 
 				|| fmClient.contains("ADMINISTRATIVE") 
@@ -114,7 +115,7 @@ public class CategoryUtils {
 			jCat = "Construction and Facilities";
 		}else if(fmClient.contains("CREATIVE_AND_DESIGN")
 				|| fmClient.contains("CREATIVE")
-				|| fmClient.contains("UX")
+				|| fmClient.matches("(?uis).*?\\bUX\\b.*?")
 				|| fmClient.matches("(?uis).*?\\bDESIGN\\b.*?")
 				){
 			jCat = "Creative and Design";
@@ -191,7 +192,7 @@ public class CategoryUtils {
 			jCat = "Human Resources";
 		}else if(fmClient.contains("INFORMATION_TECHNOLOGY")
 				|| fmClient.matches("(?uis).*?\\bIT\\b.*?")
-				|| fmClient.matches("(?uis).*?\\bI.T.\\b.*?")
+				|| fmClient.matches("(?uis).*?\\bI\\.T\\b.*?")
 				|| fmClient.contains("INFORMATION TECHNOLOGY")
 				|| fmClient.contains("SOFTWARE")
 				|| fmClient.contains("HARDWARE")
@@ -271,6 +272,7 @@ public class CategoryUtils {
 			jCat = "Real Estate";
 		}else if(fmClient.contains("RESTAURANT_AND_FOOD_SERVICE")
 				|| fmClient.contains("RESTAURENT")
+				|| fmClient.contains("RESTAURANT")
 				|| fmClient.contains("FOOD")
 				|| fmClient.contains("CHEF")
 				|| fmClient.contains("WAITER")

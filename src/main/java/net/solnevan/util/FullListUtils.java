@@ -19,7 +19,7 @@ public class FullListUtils {
 				,"feedtotaljobs"
 				,"feedfish4jobs"
 				,"feedtheitjobboarduk"
-				,"feedexperteeruk "
+				,"feedexperteeruk"
 		};
 		return sites;
 	}

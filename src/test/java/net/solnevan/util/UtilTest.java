@@ -42,4 +42,12 @@ public class UtilTest {
 		assertEquals("Certification", CategoryUtils.getJobQualification("High school diploma"));
 		assertEquals("", CategoryUtils.getJobQualification("none"));
 	}
+
+	@Test
+	public void categoryKeywordsMatchTheWordsOfTheirTrade() {
+		assertEquals("Accounting", CategoryUtils.getJobCategory("Senior Accountant"));
+		assertEquals("Restaurant and Food Service", CategoryUtils.getJobCategory("Restaurant manager"));
+		assertEquals("Information Technology", CategoryUtils.getJobCategory("I.T. manager"));
+		assertEquals("Retail", CategoryUtils.getJobCategory("Retail assistant, move into management"));
+	}
 }
