@@ -55,11 +55,12 @@ public class ExpatcareersSearcher extends Searcher {
 		ModifiableSolrParams params = new ModifiableSolrParams();
 		
 		StringBuffer sb = new StringBuffer();
+		// Each keyword is quoted, so "no visa" excludes that phrase and not every job with "visa".
 		for (String keyword : includeKeywords) {
-			sb.append("(" + keyword + ") OR ");
+			sb.append("(\"" + keyword + "\") OR ");
 		}
 		for (String keyword : excludeKeywords) {
-			sb.append("-(" + keyword + ") ");
+			sb.append("-(\"" + keyword + "\") ");
 		}
 		params.set("q", sb.toString());
 		

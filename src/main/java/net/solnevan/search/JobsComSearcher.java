@@ -73,8 +73,9 @@ public class JobsComSearcher extends Searcher {
 			excludeSitesQuery.append("-site:" + site);
 		}
 		params.add("fq", excludeSitesQuery.toString());
-		// The search runs whether or not any sponsor site remained.
-		solrSearch(params);
+		// With no sponsor site left no query runs, as an empty fq would let every job through.
+		if (includedSites.size() > 0)
+			solrSearch(params);
 		writeFooter();
 		if (count == 0) {
 			sendZeroAlert();

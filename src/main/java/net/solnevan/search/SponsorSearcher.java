@@ -90,7 +90,9 @@ public class SponsorSearcher extends Searcher {
         params.add("fq", excludeSitesQuery.toString());
 
         System.out.println(params.toString());
-        solrSearch(params);
+        // With no whitelisted site no query runs, as an empty fq would let every job through.
+        if (includedSites.size() > 0)
+            solrSearch(params);
 
         writeFooter();
     }

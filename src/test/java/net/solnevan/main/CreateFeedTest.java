@@ -222,6 +222,13 @@ public class CreateFeedTest {
 	}
 
 	@Test
+	public void expatcareersExcludesTheWholePhraseNotEachOfItsWords() throws Exception {
+		// "Visa ... is available for overseas pilots" holds words of "no visa", "is not available"
+		// and "no overseas candidates", but none of the phrases
+		assertTrue(run("expatcareers", "nz", "7", "nz-feeds.xml", false).contains("<id>NZ000000000000010</id>"));
+	}
+
+	@Test
 	public void simplyHiredAddsDirectEmployerJobsAfterTheSponsoredOnes() throws Exception {
 		String xml = run("simplyhired", "uk", "7", "uk-feeds.xml", true);
 		assertEquals(1, occurrences(xml, "<id>UK00000000000001</id>"));
@@ -327,6 +334,13 @@ public class CreateFeedTest {
 		assertTrue(xml.contains("<id>AU000000000000030</id>"));
 		// a job without a company is written with an empty one
 		assertTrue(block(xml, "result", "<id>AU00000000000008</id>").contains("<company><![CDATA[]]></company>"));
+	}
+
+	@Test
+	public void aRegionWithoutSponsorSitesWritesNoJobToTheSponsorFeed() throws Exception {
+		String xml = run("sponsor", "nz", "7", "nz-feeds.xml", false);
+		assertFalse(xml.contains("NZ00000000000001"));
+		assertTrue(xml.contains("<totalcount>0</totalcount>"));
 	}
 
 	@Test
