@@ -10,7 +10,6 @@ import java.util.List;
 import net.solnevan.util.DateUtil;
 import net.solnevan.util.Logger;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
@@ -140,8 +139,8 @@ public class AsiaXPATSearcher extends Searcher {
 			fop.write(("<id>" + jobRef + "</id>\r\n").getBytes());
 			// Title and company are entity-escaped and then wrapped in CDATA, so "&" reaches
 			// readers as "&amp;".
-			fop.write(("<title><![CDATA[" + StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(jobTitle)) + "]]></title>\r\n").getBytes());
-			fop.write(("<company><![CDATA[" + StringEscapeUtils.escapeXml(stripNonValidXMLCharacters((String)doc.getFieldValue("company"))) + "]]></company>\r\n").getBytes());
+			fop.write(("<title><![CDATA[" + stripNonValidXMLCharacters(jobTitle) + "]]></title>\r\n").getBytes());
+			fop.write(("<company><![CDATA[" + stripNonValidXMLCharacters((String)doc.getFieldValue("company")) + "]]></company>\r\n").getBytes());
 			fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
 			fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
 			// The category element is left out when Solr has no category.

@@ -10,7 +10,6 @@ import java.util.List;
 import net.solnevan.util.DateUtil;
 import net.solnevan.util.Logger;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
@@ -198,9 +197,9 @@ public class CyberspacejobsSearcher extends Searcher {
 
 			fop.write(("<id>" + jobRef + "</id>\r\n").getBytes());
 			fop.write(("<title><![CDATA["
-					+ StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(jobTitle)) + "]]></title>\r\n").getBytes());
+					+ stripNonValidXMLCharacters(jobTitle) + "]]></title>\r\n").getBytes());
 			fop.write(("<company><![CDATA["
-					+ StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(company)) + "]]></company>\r\n")
+					+ stripNonValidXMLCharacters(company) + "]]></company>\r\n")
 					.getBytes());
 			fop.write(("<location><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></location>\r\n")
 					.getBytes());
@@ -210,7 +209,7 @@ public class CyberspacejobsSearcher extends Searcher {
 			fop.write(("<postDate>" + (Long) doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
 			fop.write(("<publishDate>" + (Long) doc.getFieldValue("postDate") + "</publishDate>\r\n").getBytes());
 			fop.write(("<summary><![CDATA["
-					+ StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(desc)) + "]]></summary>\r\n").getBytes());
+					+ stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 
 			fop.write("</job>\r\n".getBytes());
 		}

@@ -10,7 +10,6 @@ import java.util.List;
 import net.solnevan.util.DateUtil;
 import net.solnevan.util.Logger;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
@@ -197,9 +196,9 @@ public class GlassdoorSearcher extends Searcher {
         
         fop.write(("<id>"  + jobRef + "</id>\r\n").getBytes());
         
-        fop.write(("<title><![CDATA[" + StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(jobTitle)) + "]]></title>\r\n").getBytes());
+        fop.write(("<title><![CDATA[" + stripNonValidXMLCharacters(jobTitle) + "]]></title>\r\n").getBytes());
         
-        fop.write(("<company><![CDATA[" + StringEscapeUtils.escapeXml(stripNonValidXMLCharacters((String) doc.getFieldValue("company"))) + "]]></company>\r\n").getBytes());
+        fop.write(("<company><![CDATA[" + stripNonValidXMLCharacters((String) doc.getFieldValue("company")) + "]]></company>\r\n").getBytes());
         
         fop.write(("<jobSource><![CDATA[" + stripNonValidXMLCharacters((String) doc.getFieldValue("source")) + "]]></jobSource>\r\n").getBytes());
 
@@ -211,7 +210,7 @@ public class GlassdoorSearcher extends Searcher {
 
         fop.write(("<postDate>" + (Long) doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
 
-        fop.write(("<summary><![CDATA[" + StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(desc)) + "]]></summary>\r\n").getBytes());
+        fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 
         fop.write("</result>\r\n".getBytes());
         // A job is counted only after its result element is fully written.

@@ -10,7 +10,6 @@ import java.util.List;
 import net.solnevan.util.DateUtil;
 import net.solnevan.util.Logger;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
@@ -210,19 +209,15 @@ public class JobAndTalenSearcher extends Searcher {
 		this.fop.write(new StringBuilder().append("<id>").append(jobRef)
 				.append("</id>\r\n").toString().getBytes());
 
-		// Text is XML-escaped and then wrapped in CDATA, so a parser returns the escaped form:
-		// "R&D" reads back as "R&amp;D". Source, city, country, category and type are only
-		// stripped, not escaped.
 		this.fop.write(new StringBuilder()
 				.append("<title><![CDATA[")
-				.append(StringEscapeUtils
-						.escapeXml(stripNonValidXMLCharacters(jobTitle)))
+				.append(stripNonValidXMLCharacters(jobTitle))
 				.append("]]></title>\r\n").toString().getBytes());
 
 		this.fop.write(new StringBuilder()
 				.append("<company><![CDATA[")
-				.append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(
-						(String)doc.getFieldValue("company"))))
+				.append(stripNonValidXMLCharacters(
+						(String)doc.getFieldValue("company")))
 				.append("]]></company>\r\n").toString().getBytes());
 		this.fop.write(new StringBuilder()
 		.append("<jobSource><![CDATA[")
@@ -270,7 +265,7 @@ public class JobAndTalenSearcher extends Searcher {
 
 		this.fop.write(new StringBuilder()
 				.append("<summary><![CDATA[")
-				.append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(desc)))
+				.append(stripNonValidXMLCharacters(desc))
 				.append("]]></summary>\r\n").toString().getBytes());
 
 		this.fop.write("</result>\r\n".getBytes());

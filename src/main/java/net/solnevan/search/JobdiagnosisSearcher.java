@@ -10,7 +10,6 @@ import java.util.List;
 import net.solnevan.util.DateUtil;
 import net.solnevan.util.Logger;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
@@ -131,14 +130,11 @@ public class JobdiagnosisSearcher extends Searcher {
 			String desc = (String) doc.getFieldValue("description");
 			fop.write("<result>\r\n".getBytes());
 			fop.write("<id>".concat(String.valueOf(jobRef)).concat("</id>\r\n").getBytes());
-			// Title, company and summary are escaped as well as stripped. City and country are
-			// only stripped.
 			fop.write("<title><![CDATA["
-					.concat(String.valueOf(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(jobTitle))))
+					.concat(String.valueOf(stripNonValidXMLCharacters(jobTitle)))
 					.concat("]]></title>\r\n").getBytes());
 			fop.write("<company><![CDATA["
-					.concat(String.valueOf(StringEscapeUtils
-							.escapeXml(stripNonValidXMLCharacters((String) doc.getFieldValue("company")))))
+					.concat(String.valueOf(stripNonValidXMLCharacters((String) doc.getFieldValue("company"))))
 					.concat("]]></company>\r\n").getBytes());
 			fop.write("<city><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(city)))
 					.concat("]]></city>\r\n").getBytes());
@@ -148,7 +144,7 @@ public class JobdiagnosisSearcher extends Searcher {
 			fop.write("<postDate>".concat(String.valueOf((Long) doc.getFieldValue("postDate")))
 					.concat("</postDate>\r\n").getBytes());
 			fop.write(("<summary><![CDATA["
-					.concat(String.valueOf(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(desc))))
+					.concat(String.valueOf(stripNonValidXMLCharacters(desc)))
 					.concat("]]></summary>\r\n")).getBytes());
 
 			fop.write("</result>\r\n".getBytes());

@@ -10,7 +10,6 @@ import java.util.List;
 import net.solnevan.util.DateUtil;
 import net.solnevan.util.Logger;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
@@ -121,13 +120,13 @@ public class JobscomsgSearcher extends Searcher {
 		    String desc = (String)doc.getFieldValue("description");
 		    fop.write((new String("<result>\r\n")).getBytes());
 			fop.write((new StringBuilder("<id>")).append(jobRef).append("</id>\r\n").toString().getBytes());
-			fop.write((new StringBuilder("<title><![CDATA[")).append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(jobTitle))).append("]]></title>\r\n").toString().getBytes());
-			fop.write((new StringBuilder("<company><![CDATA[")).append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters((String)doc.getFieldValue("company")))).append("]]></company>\r\n").toString().getBytes());
+			fop.write((new StringBuilder("<title><![CDATA[")).append(stripNonValidXMLCharacters(jobTitle)).append("]]></title>\r\n").toString().getBytes());
+			fop.write((new StringBuilder("<company><![CDATA[")).append(stripNonValidXMLCharacters((String)doc.getFieldValue("company"))).append("]]></company>\r\n").toString().getBytes());
 			fop.write((new StringBuilder("<city><![CDATA[")).append(stripNonValidXMLCharacters(city)).append("]]></city>\r\n").toString().getBytes());
 		    fop.write((new StringBuilder("<country><![CDATA[")).append(stripNonValidXMLCharacters(country)).append("]]></country>\r\n").toString().getBytes());
 		    fop.write((new StringBuilder("<link><![CDATA[")).append(link).append("]]></link>\r\n").toString().getBytes());
 		    fop.write((new StringBuilder("<postDate>")).append((Long)doc.getFieldValue("postDate")).append("</postDate>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<summary><![CDATA[")).append(StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(desc))).append("]]></summary>\r\n").toString().getBytes());
+		    fop.write((new StringBuilder("<summary><![CDATA[")).append(stripNonValidXMLCharacters(desc)).append("]]></summary>\r\n").toString().getBytes());
 		    fop.write((new String("</result>\r\n")).getBytes());
 	    }
 	    // This counts every document passed in, including repeats skipped above, so totalcount can

@@ -10,7 +10,6 @@ import java.util.List;
 import net.solnevan.util.DateUtil;
 import net.solnevan.util.Logger;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
@@ -160,14 +159,14 @@ public class MitulaSearcher extends Searcher {
 
 			fop.write("<result>\r\n".getBytes());
 			fop.write(("<id>" + jobRef + "</id>\r\n").getBytes());
-			fop.write(("<title><![CDATA[" + StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(jobTitle)) + "]]></title>\r\n").getBytes());
-			fop.write(("<company><![CDATA[" + StringEscapeUtils.escapeXml(stripNonValidXMLCharacters((String) doc.getFieldValue("company"))) + "]]></company>\r\n").getBytes());
+			fop.write(("<title><![CDATA[" + stripNonValidXMLCharacters(jobTitle) + "]]></title>\r\n").getBytes());
+			fop.write(("<company><![CDATA[" + stripNonValidXMLCharacters((String) doc.getFieldValue("company")) + "]]></company>\r\n").getBytes());
 			fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
 			fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
 			fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
 			// postDate must be stored as a Long. Any other type throws ClassCastException.
 			fop.write(("<postDate>" + (Long) doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
-			fop.write(("<summary><![CDATA[" + StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(desc)) + "]]></summary>\r\n").getBytes());
+			fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 			fop.write("</result>\r\n".getBytes());
 
 		}

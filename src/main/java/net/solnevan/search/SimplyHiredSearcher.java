@@ -10,7 +10,6 @@ import java.util.List;
 import net.solnevan.util.DateUtil;
 import net.solnevan.util.Logger;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
@@ -209,8 +208,8 @@ public class SimplyHiredSearcher extends Searcher{
 		fop.write(("<job>\r\n").getBytes());
 		fop.write(("<id>"+jobRef+"</id>\r\n").getBytes());
 		fop.write(("<job-code>"+jobRef+"</job-code>\r\n").getBytes());
-		fop.write(("<title><![CDATA[" + StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(jobTitle)) +"]]></title>\r\n").getBytes());
-		fop.write(("<company><name><![CDATA["+ StringEscapeUtils.escapeXml(stripNonValidXMLCharacters((String)doc.getFieldValue("company"))) +"]]></name></company>\r\n").getBytes());
+		fop.write(("<title><![CDATA[" + stripNonValidXMLCharacters(jobTitle) +"]]></title>\r\n").getBytes());
+		fop.write(("<company><name><![CDATA["+ stripNonValidXMLCharacters((String)doc.getFieldValue("company")) +"]]></name></company>\r\n").getBytes());
 		fop.write(("<location>\r\n<city><![CDATA[" + stripNonValidXMLCharacters(city) +"]]></city>\r\n").getBytes());
 		fop.write(("<state><![CDATA[" + stripNonValidXMLCharacters(state) +"]]></state>\r\n").getBytes());
 		fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) +"]]></country>\r\n</location>\r\n").getBytes());
@@ -218,7 +217,7 @@ public class SimplyHiredSearcher extends Searcher{
 		fop.write(("<detail-url><![CDATA["+link+"]]></detail-url>\r\n").getBytes());
 		// postDate is stored as a yyyyMMdd number and written as yyyy/MM/dd.
 		fop.write(("<postDate>"+DateUtil.reFormat(String.valueOf((Long)doc.getFieldValue("postDate")), "yyyyMMdd", "yyyy/MM/dd")+"</postDate>\r\n").getBytes());
-		fop.write(("<description><summary><![CDATA["+StringEscapeUtils.escapeXml(stripNonValidXMLCharacters(desc))+"]]></summary></description>\r\n").getBytes());
+		fop.write(("<description><summary><![CDATA["+stripNonValidXMLCharacters(desc)+"]]></summary></description>\r\n").getBytes());
 		fop.write(("</job>\r\n").getBytes());
 		
 		count++;

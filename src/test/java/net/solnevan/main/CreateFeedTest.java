@@ -205,6 +205,7 @@ public class CreateFeedTest {
 		String job = block(xml, "result", "<id>SG00000000000001</id>");
 		assertTrue(job.contains("<city><![CDATA[Singapore]]></city>"));
 		assertTrue(job.contains("utm_source=jobs.com.sg"));
+		assertTrue(job.contains("<company><![CDATA[Lion &amp; Co]]></company>"));
 	}
 
 	@Test
@@ -233,6 +234,7 @@ public class CreateFeedTest {
 		String xml = run("simplyhired", "uk", "7", "uk-feeds.xml", true);
 		assertEquals(1, occurrences(xml, "<id>UK00000000000001</id>"));
 		assertTrue(block(xml, "job", "<id>UK00000000000001</id>").contains("utm_campaign=sponsored_uk"));
+		assertTrue(block(xml, "job", "<id>UK00000000000001</id>").contains("<company><name><![CDATA[Brit &amp; Co]]></name></company>"));
 		assertTrue(xml.contains("<id>UK000000000000030</id>"));
 		assertFalse(xml.contains("UK00000000000002"));
 	}
@@ -252,12 +254,14 @@ public class CreateFeedTest {
 		assertTrue(java.contains("<category><![CDATA[Information Technology]]></category>"));
 		assertTrue(java.contains("<salary><![CDATA[95000]]></salary>"));
 		assertTrue(java.contains("<jobSource><![CDATA[company]]></jobSource>"));
+		assertTrue(java.contains("<company><![CDATA[Acme &amp; Sons]]></company>"));
 		assertFalse(block(xml, "result", "<id>AU000000000000030</id>").contains("<category>"));
 	}
 
 	@Test
 	public void mitulaTakesTheRegionsSponsorSites() throws Exception {
 		String xml = run("mitula", "au", "7", "au-feeds.xml", true);
+		assertTrue(block(xml, "result", "<id>AU00000000000001</id>").contains("<company><![CDATA[Acme &amp; Sons]]></company>"));
 		assertTrue(block(xml, "result", "<id>AU00000000000001</id>").contains("utm_source=mitula"));
 		assertFalse(xml.contains("AU00000000000003"));
 	}
@@ -268,6 +272,7 @@ public class CreateFeedTest {
 		String java = block(xml, "result", "<id>AU00000000000001</id>");
 		assertTrue(java.contains("<jobtype>Full-time</jobtype>"));
 		assertTrue(java.contains("<salary>95000</salary>"));
+		assertTrue(java.contains("<company><![CDATA[Acme &amp; Sons]]></company>"));
 		assertTrue(block(xml, "result", "<id>AU00000000000002</id>").contains("<salary>0</salary>"));
 	}
 
@@ -276,6 +281,7 @@ public class CreateFeedTest {
 		String xml = run("locanto", "sg", "7", "sg-feeds.xml", true);
 		String job = block(xml, "result", "<id>SG00000000000001</id>");
 		assertTrue(job.contains("<summary><![CDATA[Spring services. Send CVs to ******* today.]]></summary>"));
+		assertTrue(job.contains("<company><![CDATA[Lion &amp; Co]]></company>"));
 	}
 
 	@Test
@@ -289,6 +295,7 @@ public class CreateFeedTest {
 	@Test
 	public void jobdiagnosisTakesTheRegionsSponsorSites() throws Exception {
 		String xml = run("jobdiagnosis", "au", "7", "au-feeds.xml", true);
+		assertTrue(block(xml, "result", "<id>AU00000000000001</id>").contains("<company><![CDATA[Acme &amp; Sons]]></company>"));
 		assertTrue(block(xml, "result", "<id>AU00000000000002</id>").contains("utm_source=jobdiagnosis"));
 		assertFalse(xml.contains("AU00000000000003"));
 	}
@@ -296,6 +303,7 @@ public class CreateFeedTest {
 	@Test
 	public void jobspottingTakesDirectEmployerJobsOnly() throws Exception {
 		String xml = run("jobspotting", "au", "7", "au-feeds.xml", true);
+		assertTrue(block(xml, "result", "<id>AU00000000000001</id>").contains("<company><![CDATA[Acme &amp; Sons]]></company>"));
 		assertTrue(block(xml, "result", "<id>AU00000000000001</id>").contains("utm_source=jobspotting"));
 		assertFalse(xml.contains("AU00000000000002"));
 	}
@@ -308,12 +316,14 @@ public class CreateFeedTest {
 		assertTrue(gulf.contains("<country><![CDATA[Qatar]]></country>"));
 		String sg = block(run("cyberspacecareerjet", "sg", "7", "sg-feeds.xml", true), "job", "<id>SG00000000000001</id>");
 		assertTrue(sg.contains("<location><![CDATA[Singapore]]></location>"));
+		assertTrue(sg.contains("<company><![CDATA[Lion &amp; Co]]></company>"));
 		assertTrue(sg.contains("utm_source=cyberspacecareerjet"));
 	}
 
 	@Test
 	public void jobomasTakesTheRegionsSponsorSites() throws Exception {
 		String xml = run("jobomas", "au", "7", "au-feeds.xml", true);
+		assertTrue(block(xml, "result", "<id>AU00000000000001</id>").contains("<company><![CDATA[Acme &amp; Sons]]></company>"));
 		assertTrue(block(xml, "result", "<id>AU00000000000001</id>").contains("utm_source=jobomas"));
 		assertFalse(xml.contains("AU00000000000003"));
 	}
