@@ -139,7 +139,7 @@ public class MyJobhelperSearcher extends Searcher {
 			}
 			String link = getOrganicLink(jobRef, jobTitle, location);
 			if (db.isValidSponsoredJobs(site, region)) {
-				link = "http://www.recruit.example/job.html?jobRef=" + getOrigJobRef(jobRef) + "&region=" + region + "&adnetin=" + adnetin + "&utm_medium=partner&utm_source=mitula" + "&utm_campaign=sponsored_" + region;
+				link = "http://www.recruit.example/job.html?jobRef=" + getOrigJobRef(jobRef) + "&region=" + region + "&adnetin=" + adnetin + "&utm_medium=partner&utm_source=myjobhelper" + "&utm_campaign=sponsored_" + region;
 			}
 			String desc = (String) doc.getFieldValue("description");
 

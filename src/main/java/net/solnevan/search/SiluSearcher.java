@@ -231,7 +231,7 @@ public class SiluSearcher extends Searcher{
 		}
 		else{
 			fop.write(("<location_city><![CDATA["+stripNonValidXMLCharacters(city)+"]]></location_city>\r\n").getBytes());
-			fop.write(("<location><![CDATA["+stripNonValidXMLCharacters(city)+", " + stripNonValidXMLCharacters(this.cjkCities.get(city)) + "]]></location>\r\n").getBytes());
+			fop.write(("<location><![CDATA["+stripNonValidXMLCharacters(city)+"]]></location>\r\n").getBytes());
 		}
 		fop.write(("<job_link><![CDATA["+link+"]]></job_link>\r\n").getBytes());
 		fop.write(("<date>"+((Long)doc.getFieldValue("postDate"))+"</date>\r\n").getBytes());

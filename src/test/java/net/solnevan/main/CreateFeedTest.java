@@ -181,7 +181,7 @@ public class CreateFeedTest {
 		String xml = run("silu", "cn", "7", "cn-feeds.xml", true);
 		String job = block(xml, "job", "<jobref>CN00000000000003</jobref>");
 		assertTrue(job.contains("<location_city><![CDATA[Shanghai]]></location_city>"));
-		assertTrue(job.contains("<location><![CDATA[Shanghai, ]]></location>"));
+		assertTrue(job.contains("<location><![CDATA[Shanghai]]></location>"));
 		assertTrue(xml.contains("<totalcount>3</totalcount>"));
 	}
 
@@ -331,7 +331,7 @@ public class CreateFeedTest {
 	@Test
 	public void myJobhelperLeavesOutUber() throws Exception {
 		String xml = run("myjobhelper", "sg", "7", "sg-feeds.xml", true);
-		assertTrue(xml.contains("<id>SG00000000000001</id>"));
+		assertTrue(block(xml, "result", "<id>SG00000000000001</id>").contains("utm_source=myjobhelper"));
 		assertFalse(xml.contains("SG00000000000002"));
 		assertFalse(xml.contains("Uber"));
 	}
