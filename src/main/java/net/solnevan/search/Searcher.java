@@ -3,6 +3,8 @@ package net.solnevan.search;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -295,15 +297,15 @@ public abstract class Searcher
       
   /**
    * Escaping runs first, so a literal "&nbsp;" in the input turns into "&amp;nbsp;" and is then
-   * removed.
+   * removed. A curly apostrophe becomes a plain one before the escaping.
    */
   protected String stripNonValidXMLCharacters(String in)
   {
     if (in == null) {
       return "";
     }
-    in = StringEscapeUtils.escapeHtml(in);
-    return in.replaceAll("’", "'").replaceAll("&amp;nbsp;", "");
+    in = StringEscapeUtils.escapeHtml(in.replaceAll("’", "'"));
+    return in.replaceAll("&amp;nbsp;", "");
   }
   
   /**
@@ -391,7 +393,7 @@ public abstract class Searcher
    * "senior-java_hong-kong_jobs". A title or location of one word contributes that word alone. A
    * null title or location throws.
    */
-  protected String getOrganicLink(String jobRef, String title,String location)
+  protected String getOrganicLink(String jobRef, String title,String location) throws UnsupportedEncodingException
   {
     StringBuffer urlTail = new StringBuffer();
    
@@ -434,6 +436,8 @@ public abstract class Searcher
     // the whole path segment.
     urlAppend = urlAppend.replaceAll("/", "-");
     urlAppend = urlAppend.replaceAll("\\?", "");
+    // Any other character a path segment cannot hold as it is, such as #, & or %, is percent-encoded.
+    urlAppend = URLEncoder.encode(urlAppend, "UTF-8");
     // Links always carry at most the first 16 characters of the ref.
     jobRef = getOrigJobRef(jobRef);
     return new StringBuilder("http://www.solnevan.net/job/").append(urlAppend).append("/").append(jobRef).append("?source=").append(this.adnetin).append("&utm_source=").append(this.adnetin).append("&utm_medium=partner&utm_campaign=organic_").append(this.region).toString();

@@ -42,12 +42,13 @@ public class SearcherTest {
 	}
 
 	@Test
-	public void organicLinkTakesTwoWordsOfTitleAndLocation() {
+	public void organicLinkTakesTwoWordsOfTitleAndLocation() throws IOException {
 		assertEquals("http://www.solnevan.net/job/senior-java_hong-kong_jobs/HK00000000000001?source=olx"
 				+ "&utm_source=olx&utm_medium=partner&utm_campaign=organic_hk",
 				searcher.getOrganicLink("HK000000000000010", "Senior Java Developer", "Hong Kong, Central"));
 		assertTrue(searcher.getOrganicLink("R", "Manager", "Kowloon-Tong").contains("/job/manager_kowloontong_jobs/R?"));
 		assertTrue(searcher.getOrganicLink("R", "Web/UI Dev?", "Central").contains("/job/web-ui-dev_central_jobs/R?"));
+		assertTrue(searcher.getOrganicLink("R", "R&D C#", "100% Café").contains("/job/r%26d-c%23_100%25-caf%C3%A9_jobs/R?"));
 		assertEquals("http://www.solnevan.net/search.html?jobRef=HK00000000000001&source=olx"
 				+ "&utm_source=olx&utm_medium=partner&utm_campaign=organic_hk",
 				searcher.getOrganicLink("HK000000000000010", "Central"));
