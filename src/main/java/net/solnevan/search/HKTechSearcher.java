@@ -180,23 +180,24 @@ public class HKTechSearcher extends Searcher {
 
 		this.fop.write("<item>\r\n".getBytes());
 
+		// Job text is written as UTF-8, the encoding the header declares, whatever the platform's.
 		this.fop.write(new StringBuilder().append("<title><![CDATA[")
-				.append(title).append("]]></title>\r\n").toString().getBytes());
+				.append(title).append("]]></title>\r\n").toString().getBytes("UTF-8"));
 
 		this.fop.write("<description><![CDATA[".getBytes());
 
 		this.fop.write(new StringBuilder()
 				.append("company:" + (String) doc.getFieldValue("company") + ",")
-				.toString().getBytes());
+				.toString().getBytes("UTF-8"));
 		this.fop.write(new StringBuilder()
 				.append("qualification:" + qualification + ",").toString()
-				.getBytes());
+				.getBytes("UTF-8"));
 		this.fop.write(new StringBuilder()
 				.append("experience:" + experience + ",").toString().getBytes());
 		this.fop.write(new StringBuilder().append("salary:" + salary + ",")
 				.toString().getBytes());
 		this.fop.write(new StringBuilder().append("location:" + location + ",")
-				.toString().getBytes());
+				.toString().getBytes("UTF-8"));
 		// jobRef must be non-null and at least 7 characters long, or the exception aborts the feed
 		// mid-item. Example: "ABCDEFG123" becomes "RN-ABCDEFG".
 		String refid = (String) doc.getFieldValue("jobRef");
@@ -205,7 +206,7 @@ public class HKTechSearcher extends Searcher {
 		this.fop.write(new StringBuilder().append("ref:" + refid + ",")
 				.toString().getBytes());
 		this.fop.write(new StringBuilder().append("summary:" + desc + ",")
-				.toString().getBytes());
+				.toString().getBytes("UTF-8"));
 
 		this.fop.write("]]></description>\r\n".getBytes());
 

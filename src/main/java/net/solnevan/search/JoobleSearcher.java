@@ -139,7 +139,7 @@ public class JoobleSearcher extends Searcher {
 		    fop.write((new StringBuilder("<country><![CDATA[")).append(stripNonValidXMLCharacters(country)).append("]]></country>\r\n").toString().getBytes());
 		    fop.write((new StringBuilder("<link><![CDATA[")).append(link).append("]]></link>\r\n").toString().getBytes());
 		    fop.write((new StringBuilder("<postDate>")).append((Long)doc.getFieldValue("postDate")).append("</postDate>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<jobtype>")).append(jobtype).append("</jobtype>\r\n").toString().getBytes());
+		    fop.write((new StringBuilder("<jobtype>")).append(jobtype).append("</jobtype>\r\n").toString().getBytes("UTF-8"));
 		    
 		    // Every result carries a salary element, written as 0 when the field is absent. A
 		    // present salary must be stored as a Long or the cast throws.

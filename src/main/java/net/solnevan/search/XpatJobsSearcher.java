@@ -236,7 +236,7 @@ public class XpatJobsSearcher extends Searcher {
         // Industry is left out when the category is missing or empty. A missing or empty type is
         // written as Full-time.
         if (!industry.isEmpty()) {
-            fop.write(("<industry><![CDATA[" + getXpatjobsCategory(industry) + "]]></industry>\r\n").getBytes());
+            fop.write(("<industry><![CDATA[" + getXpatjobsCategory(industry) + "]]></industry>\r\n").getBytes("UTF-8"));
         }
         if (type != null && !type.isEmpty())
         {

@@ -121,6 +121,7 @@ public class CreateFeedTest {
 		assertTrue(xml.contains("<rss version=\"2.0\">"));
 		String item = block(xml, "item", "ref:RN-HK00000,");
 		assertTrue(item.contains("qualification:Degree,experience:3,salary:30000,location:Central, Hong Kong,"));
+		assertTrue(item.contains("summary:Web platform work for the café chain.,"));
 		assertTrue(xml.contains("<totalcount>1</totalcount>"));
 	}
 
@@ -211,7 +212,9 @@ public class CreateFeedTest {
 	@Test
 	public void xpatjobsUsaTakesPermalinkWhitelistSites() throws Exception {
 		String xml = run("xpatjobs", "usa", "7", "usa-feeds.xml", true);
-		assertTrue(block(xml, "result", "<id>US000000000000010</id>").contains("<sponsored>false</sponsored>"));
+		String cloud = block(xml, "result", "<id>US000000000000010</id>");
+		assertTrue(cloud.contains("<sponsored>false</sponsored>"));
+		assertTrue(cloud.contains("<industry><![CDATA[Sales – Retail]]></industry>"));
 		assertFalse(xml.contains("US00000000000002"));
 	}
 
@@ -273,7 +276,9 @@ public class CreateFeedTest {
 		assertTrue(java.contains("<jobtype>Full-time</jobtype>"));
 		assertTrue(java.contains("<salary>95000</salary>"));
 		assertTrue(java.contains("<company><![CDATA[Acme &amp; Sons]]></company>"));
-		assertTrue(block(xml, "result", "<id>AU00000000000002</id>").contains("<salary>0</salary>"));
+		String accountant = block(xml, "result", "<id>AU00000000000002</id>");
+		assertTrue(accountant.contains("<salary>0</salary>"));
+		assertTrue(accountant.contains("<jobtype>Intérim</jobtype>"));
 	}
 
 	@Test
