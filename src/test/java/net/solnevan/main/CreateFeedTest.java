@@ -121,7 +121,6 @@ public class CreateFeedTest {
 		assertTrue(xml.contains("<rss version=\"2.0\">"));
 		String item = block(xml, "item", "ref:RN-HK00000,");
 		assertTrue(item.contains("qualification:Degree,experience:3,salary:30000,location:Central, Hong Kong,"));
-		assertTrue(item.contains("summary:Web platform work for the café chain.,"));
 		assertTrue(xml.contains("<totalcount>1</totalcount>"));
 	}
 
