@@ -26,7 +26,7 @@ public class JobscomsgSearcher extends Searcher {
 		super(adnetin, region, postdate, indexPath, xmlPath);
 		// The path is xmlPath and region joined with no separator, so "/feeds/" with "sg" gives
 		// "/feeds/sg-feeds.xml"; xmlPath needs its trailing separator.
-		this.xmlFile = (new StringBuilder(String.valueOf(xmlPath))).append(region).append("-feeds.xml").toString();
+		this.xmlFile = xmlPath + region + "-feeds.xml";
 		this.fop = new FileOutputStream(this.xmlFile);
 	}
 	
@@ -49,11 +49,11 @@ public class JobscomsgSearcher extends Searcher {
 		params.set("q", new String[] {"*:*"});
 	    // The region "all" adds no region filter and searches every region.
 	    if(!"all".equals(region))
-	        params.add("fq", (new StringBuilder("region:")).append(region).toString());
+	        params.add("fq", "region:" + region);
 	    boolean performSearch = true;
 	    // postdate must parse as an int or parseInt throws NumberFormatException. A value of "7"
 	    // keeps postDate from seven days ago up to today.
-	    params.add("fq", (new StringBuilder("postDate:[")).append(DateUtil.daysAgo(Integer.parseInt(postdate))).append(" TO ").append(DateUtil.today()).append("]").toString());        
+	    params.add("fq", "postDate:[" + DateUtil.daysAgo(Integer.parseInt(postdate)) + " TO " + DateUtil.today() + "]");        
 	    List<String> includedSites = new ArrayList<String>();
 		for (String site : db.getValidSponsorSites(region)) {
 			includedSites.add(site);
@@ -65,7 +65,7 @@ public class JobscomsgSearcher extends Searcher {
 			for (String site : includedSites) {
 				if (!includeSitesQuery.toString().isEmpty())
 					includeSitesQuery.append(" OR ");
-				includeSitesQuery.append((new StringBuilder("site:")).append(site).toString());
+				includeSitesQuery.append("site:" + site);
 			}
 			params.add("fq", includeSitesQuery.toString());
 		} else {
@@ -76,19 +76,19 @@ public class JobscomsgSearcher extends Searcher {
 		}
 	}
 	protected void writeHeader() throws IOException {
-		fop.write((new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n")).getBytes());
-		fop.write((new String("<response>\r\n")).getBytes());
-		fop.write((new StringBuilder("<region>")).append(region).append("</region>\r\n").toString().getBytes());
-		fop.write((new StringBuilder("<postDatePeriod>")).append(postdate).append("</postDatePeriod>\r\n").toString().getBytes());
-		fop.write((new StringBuilder("<buildDate>")).append(new Date()).append("</buildDate>\r\n").toString().getBytes());
+		fop.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n".getBytes());
+		fop.write("<response>\r\n".getBytes());
+		fop.write(("<region>" + region + "</region>\r\n").getBytes());
+		fop.write(("<postDatePeriod>" + postdate + "</postDatePeriod>\r\n").getBytes());
+		fop.write(("<buildDate>" + new Date() + "</buildDate>\r\n").getBytes());
 		
 	}
 	protected void writeFooter() throws IOException {
-		fop.write((new StringBuilder("<totalcount>")).append(count).append("</totalcount>\r\n").toString().getBytes());
-		fop.write((new String("</response>\r\n")).getBytes());
+		fop.write(("<totalcount>" + count + "</totalcount>\r\n").getBytes());
+		fop.write("</response>\r\n".getBytes());
 		fop.close();
 		// The stream is closed before gzip so the compressed copy gets the complete file.
-		gzip(xmlFile, (new StringBuilder(xmlFile)).append(".gz").toString());
+		gzip(xmlFile, xmlFile + ".gz");
 	}
 	protected void writeSolrJob(SolrDocument doc) throws IOException {
 		String jobTitle = (String)doc.getFieldValue("title");
@@ -116,18 +116,18 @@ public class JobscomsgSearcher extends Searcher {
 	            city = country;
 		    String link = getOrganicLink(jobRef, jobTitle, location);
 		    if(db.isValidSponsoredJobs(site, region))
-		        link = (new StringBuilder("http://www.jobsite.example/job.html?jobRef=")).append(getOrigJobRef(jobRef)).append("&region=").append(region).append("&adnetin=").append(adnetin).append("&utm_medium=partner&utm_source=jobs.com.sg").append("&utm_campaign=sponsored_").append(region).toString();
+		        link = "http://www.jobsite.example/job.html?jobRef=" + getOrigJobRef(jobRef) + "&region=" + region + "&adnetin=" + adnetin + "&utm_medium=partner&utm_source=jobs.com.sg&utm_campaign=sponsored_" + region;
 		    String desc = (String)doc.getFieldValue("description");
-		    fop.write((new String("<result>\r\n")).getBytes());
-			fop.write((new StringBuilder("<id>")).append(jobRef).append("</id>\r\n").toString().getBytes());
-			fop.write((new StringBuilder("<title><![CDATA[")).append(stripNonValidXMLCharacters(jobTitle)).append("]]></title>\r\n").toString().getBytes());
-			fop.write((new StringBuilder("<company><![CDATA[")).append(stripNonValidXMLCharacters((String)doc.getFieldValue("company"))).append("]]></company>\r\n").toString().getBytes());
-			fop.write((new StringBuilder("<city><![CDATA[")).append(stripNonValidXMLCharacters(city)).append("]]></city>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<country><![CDATA[")).append(stripNonValidXMLCharacters(country)).append("]]></country>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<link><![CDATA[")).append(link).append("]]></link>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<postDate>")).append((Long)doc.getFieldValue("postDate")).append("</postDate>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<summary><![CDATA[")).append(stripNonValidXMLCharacters(desc)).append("]]></summary>\r\n").toString().getBytes());
-		    fop.write((new String("</result>\r\n")).getBytes());
+		    fop.write("<result>\r\n".getBytes());
+			fop.write(("<id>" + jobRef + "</id>\r\n").getBytes());
+			fop.write(("<title><![CDATA[" + stripNonValidXMLCharacters(jobTitle) + "]]></title>\r\n").getBytes());
+			fop.write(("<company><![CDATA[" + stripNonValidXMLCharacters((String)doc.getFieldValue("company")) + "]]></company>\r\n").getBytes());
+			fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
+		    fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
+		    fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
+		    fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
+		    fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
+		    fop.write("</result>\r\n".getBytes());
 	    }
 	    // This counts every document passed in, including repeats skipped above, so totalcount can
 	    // exceed the number of result elements.

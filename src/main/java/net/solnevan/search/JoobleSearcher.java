@@ -25,7 +25,7 @@ public class JoobleSearcher extends Searcher {
 		super(adnetin, region, postdate, indexPath, xmlPath);
 		// The path is xmlPath and region joined directly, for example "/feeds/" and "nl" give
 		// "/feeds/nl-feeds.xml".
-		this.xmlFile = (new StringBuilder(String.valueOf(xmlPath))).append(region).append("-feeds.xml").toString();
+		this.xmlFile = xmlPath + region + "-feeds.xml";
 		this.fop = new FileOutputStream(this.xmlFile);
 	}
 
@@ -49,11 +49,11 @@ public class JoobleSearcher extends Searcher {
 		ModifiableSolrParams params = new ModifiableSolrParams();
 		params.set("q", new String[] {"*:*"});
 	    if(!"all".equals(region))
-	        params.add("fq", (new StringBuilder("region:")).append(region).toString());
+	        params.add("fq", "region:" + region);
 	    boolean performSearch = true;
 	    // postdate must parse as an int or parseInt throws. A value of "7" keeps postDate from
 	    // seven days ago up to today.
-	    params.add("fq", (new StringBuilder("postDate:[")).append(DateUtil.daysAgo(Integer.parseInt(postdate))).append(" TO ").append(DateUtil.today()).append("]").toString());        
+	    params.add("fq", "postDate:[" + DateUtil.daysAgo(Integer.parseInt(postdate)) + " TO " + DateUtil.today() + "]");        
 	    List<String> includedSites = new ArrayList<String>();
 		for (String site : db.getValidSponsorSites(region)) {
 			includedSites.add(site);
@@ -65,7 +65,7 @@ public class JoobleSearcher extends Searcher {
 			for (String site : includedSites) {
 				if (!includeSitesQuery.toString().isEmpty())
 					includeSitesQuery.append(" OR ");
-				includeSitesQuery.append((new StringBuilder("site:")).append(site).toString());
+				includeSitesQuery.append("site:" + site);
 			}
 			params.add("fq", includeSitesQuery.toString());
 		} else {
@@ -80,7 +80,7 @@ public class JoobleSearcher extends Searcher {
 		for (String site : excludedSites) {
 			if (!excludeSitesQuery.toString().isEmpty())
 				excludeSitesQuery.append(" OR ");
-			excludeSitesQuery.append((new StringBuilder("-site:")).append(site).toString());
+			excludeSitesQuery.append("-site:" + site);
 		}
 		params.add("fq", excludeSitesQuery.toString());
 		if (performSearch) {
@@ -88,19 +88,19 @@ public class JoobleSearcher extends Searcher {
 		}
 	}
 	protected void writeHeader() throws IOException {
-		fop.write((new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n")).getBytes());
-		fop.write((new String("<response>\r\n")).getBytes());
-		fop.write((new StringBuilder("<region>")).append(region).append("</region>\r\n").toString().getBytes());
-		fop.write((new StringBuilder("<postDatePeriod>")).append(postdate).append("</postDatePeriod>\r\n").toString().getBytes());
-		fop.write((new StringBuilder("<buildDate>")).append(new Date()).append("</buildDate>\r\n").toString().getBytes());
+		fop.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n".getBytes());
+		fop.write("<response>\r\n".getBytes());
+		fop.write(("<region>" + region + "</region>\r\n").getBytes());
+		fop.write(("<postDatePeriod>" + postdate + "</postDatePeriod>\r\n").getBytes());
+		fop.write(("<buildDate>" + new Date() + "</buildDate>\r\n").getBytes());
 		
 	}
 	protected void writeFooter() throws IOException {
-		fop.write((new StringBuilder("<totalcount>")).append(count).append("</totalcount>\r\n").toString().getBytes());
-		fop.write((new String("</response>\r\n")).getBytes());
+		fop.write(("<totalcount>" + count + "</totalcount>\r\n").getBytes());
+		fop.write("</response>\r\n".getBytes());
 		fop.close();
 		// The stream is closed before gzip so the archive holds the complete file.
-		gzip(xmlFile, (new StringBuilder(xmlFile)).append(".gz").toString());
+		gzip(xmlFile, xmlFile + ".gz");
 	}
 	protected void writeSolrJob(SolrDocument doc) throws IOException {
 		String jobTitle = (String)doc.getFieldValue("title");
@@ -129,27 +129,26 @@ public class JoobleSearcher extends Searcher {
 	            city = location.replaceAll(country, "").trim();
 		    String link = getOrganicLink(jobRef, jobTitle, location);
 		    if(db.isValidSponsoredJobs(site, region))
-		        link = (new StringBuilder("http://www.jobsite.example/job.html?jobRef=")).append(getOrigJobRef(jobRef)).append("&region=").append(region).append("&adnetin=").append(adnetin).append("&utm_medium=partner&utm_source=jooble").append("&utm_campaign=sponsored_").append(region).toString();
+		        link = "http://www.jobsite.example/job.html?jobRef=" + getOrigJobRef(jobRef) + "&region=" + region + "&adnetin=" + adnetin + "&utm_medium=partner&utm_source=jooble&utm_campaign=sponsored_" + region;
 		    String desc = (String)doc.getFieldValue("description");
-		    fop.write((new String("<result>\r\n")).getBytes());
-			fop.write((new StringBuilder("<id>")).append(jobRef).append("</id>\r\n").toString().getBytes());
-			fop.write((new StringBuilder("<title><![CDATA[")).append(stripNonValidXMLCharacters(jobTitle)).append("]]></title>\r\n").toString().getBytes());
-			fop.write((new StringBuilder("<company><![CDATA[")).append(stripNonValidXMLCharacters((String)doc.getFieldValue("company"))).append("]]></company>\r\n").toString().getBytes());
-			fop.write((new StringBuilder("<city><![CDATA[")).append(stripNonValidXMLCharacters(city)).append("]]></city>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<country><![CDATA[")).append(stripNonValidXMLCharacters(country)).append("]]></country>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<link><![CDATA[")).append(link).append("]]></link>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<postDate>")).append((Long)doc.getFieldValue("postDate")).append("</postDate>\r\n").toString().getBytes());
-		    fop.write((new StringBuilder("<jobtype>")).append(jobtype).append("</jobtype>\r\n").toString().getBytes("UTF-8"));
+		    fop.write("<result>\r\n".getBytes());
+			fop.write(("<id>" + jobRef + "</id>\r\n").getBytes());
+			fop.write(("<title><![CDATA[" + stripNonValidXMLCharacters(jobTitle) + "]]></title>\r\n").getBytes());
+			fop.write(("<company><![CDATA[" + stripNonValidXMLCharacters((String)doc.getFieldValue("company")) + "]]></company>\r\n").getBytes());
+			fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
+		    fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
+		    fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
+		    fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
+		    fop.write(("<jobtype>" + jobtype + "</jobtype>\r\n").getBytes("UTF-8"));
 		    
-		    // Every result carries a salary element, written as 0 when the field is absent. A
-		    // present salary must be stored as a Long or the cast throws.
+		    // Every result carries a salary element, written as 0 when the field is absent.
 		    if (doc.getFieldValue("salary") != null)
-		    	fop.write((new StringBuilder("<salary>")).append((Long)doc.getFieldValue("salary")).append("</salary>\r\n").toString().getBytes());
+		    	fop.write(("<salary>" + doc.getFieldValue("salary") + "</salary>\r\n").getBytes());
 		    else
-		    	fop.write((new String("<salary>0</salary>\r\n")).getBytes());	    
+		    	fop.write("<salary>0</salary>\r\n".getBytes());	    
 		    
-		    fop.write((new StringBuilder("<summary><![CDATA[")).append(stripNonValidXMLCharacters(desc)).append("]]></summary>\r\n").toString().getBytes());
-		    fop.write((new String("</result>\r\n")).getBytes());
+		    fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
+		    fop.write("</result>\r\n".getBytes());
 	    }
 	    // This counts duplicates too, so totalcount can exceed the result elements written.
 	    count++;
