@@ -47,10 +47,8 @@ public class HKTechSearcher extends Searcher {
 		params.set("q", new String[] { "*:*" });
 		// postdate must parse as an int. Otherwise NumberFormatException is thrown after the
 		// header has been written, leaving a partial file.
-		params.add("fq", new StringBuilder("postDate:[")
-				.append(DateUtil.daysAgo(Integer.parseInt(this.postdate)))
-				.append(" TO ").append(DateUtil.today()).append("]")
-				.toString());
+		params.add("fq", "postDate:[" + DateUtil.daysAgo(Integer.parseInt(this.postdate)) + " TO "
+				+ DateUtil.today() + "]");
 
 		BooleanQuery q = new BooleanQuery();
 
@@ -99,23 +97,15 @@ public class HKTechSearcher extends Searcher {
 		this.fop.write("<language>en</language>\r\n".getBytes());
 
 		// pubDate is stamped one day before now and lastBuildDate is now, both in GMT.
-		String publishedDate = new StringBuilder()
-				.append("<pubDate>")
-				.append(getPubDate())
-				.append("</pubDate>\r\n").toString();
+		String publishedDate = "<pubDate>" + getPubDate() + "</pubDate>\r\n";
 		this.fop.write(publishedDate.getBytes());
 
-		String lastBuildDate = new StringBuilder()
-				.append("<lastBuildDate>")
-				.append(getLastBuildTime())
-				.append("</lastBuildDate>\r\n").toString();
+		String lastBuildDate = "<lastBuildDate>" + getLastBuildTime() + "</lastBuildDate>\r\n";
 		this.fop.write(lastBuildDate.getBytes());
 	}
 
 	protected void writeFooter() throws IOException {
-		this.fop.write(new StringBuilder().append("<totalcount>")
-				.append(this.count).append("</totalcount>\r\n").toString()
-				.getBytes());
+		this.fop.write(("<totalcount>" + this.count + "</totalcount>\r\n").getBytes());
 		this.fop.write("</channel>".getBytes());
 		this.fop.write("</rss>\r\n".getBytes());
 		this.fop.close();
@@ -168,55 +158,35 @@ public class HKTechSearcher extends Searcher {
 		// written as the guid.
 		String link = getOrganicLink(jobRef, title, location);
 		if (this.db.isValidSponsoredJobs(site, region)) {
-			link = new StringBuilder()
-					.append("http://www.jobboard.example/job.html?jobRef=")
-					.append(getOrigJobRef(jobRef)).append("&region=")
-					.append(region).append("&adnetin=").append(this.adnetin)
-					.append("&utm_source=").append(this.adnetin)
-					.append("&utm_medium=partner")
-					.append("&utm_campaign=sponsored_").append(region)
-					.toString();
+			link = "http://www.jobboard.example/job.html?jobRef=" + getOrigJobRef(jobRef)
+					+ "&region=" + region + "&adnetin=" + this.adnetin + "&utm_source=" + this.adnetin
+					+ "&utm_medium=partner&utm_campaign=sponsored_" + region;
 		}
 
 		this.fop.write("<item>\r\n".getBytes());
 
 		// Job text is written as UTF-8, the encoding the header declares, whatever the platform's.
-		this.fop.write(new StringBuilder().append("<title><![CDATA[")
-				.append(title).append("]]></title>\r\n").toString().getBytes("UTF-8"));
+		this.fop.write(("<title><![CDATA[" + title + "]]></title>\r\n").getBytes("UTF-8"));
 
 		this.fop.write("<description><![CDATA[".getBytes());
 
-		this.fop.write(new StringBuilder()
-				.append("company:" + (String) doc.getFieldValue("company") + ",")
-				.toString().getBytes("UTF-8"));
-		this.fop.write(new StringBuilder()
-				.append("qualification:" + qualification + ",").toString()
-				.getBytes("UTF-8"));
-		this.fop.write(new StringBuilder()
-				.append("experience:" + experience + ",").toString().getBytes());
-		this.fop.write(new StringBuilder().append("salary:" + salary + ",")
-				.toString().getBytes());
-		this.fop.write(new StringBuilder().append("location:" + location + ",")
-				.toString().getBytes("UTF-8"));
+		this.fop.write(("company:" + doc.getFieldValue("company") + ",").getBytes("UTF-8"));
+		this.fop.write(("qualification:" + qualification + ",").getBytes("UTF-8"));
+		this.fop.write(("experience:" + experience + ",").getBytes());
+		this.fop.write(("salary:" + salary + ",").getBytes());
+		this.fop.write(("location:" + location + ",").getBytes("UTF-8"));
 		// jobRef must be non-null and at least 7 characters long, or the exception aborts the feed
 		// mid-item. Example: "ABCDEFG123" becomes "RN-ABCDEFG".
 		String refid = (String) doc.getFieldValue("jobRef");
-		refid = new StringBuilder().append("RN-")
-				.append(refid.substring(0, 7)).toString();
-		this.fop.write(new StringBuilder().append("ref:" + refid + ",")
-				.toString().getBytes());
-		this.fop.write(new StringBuilder().append("summary:" + desc + ",")
-				.toString().getBytes("UTF-8"));
+		refid = "RN-" + refid.substring(0, 7);
+		this.fop.write(("ref:" + refid + ",").getBytes());
+		this.fop.write(("summary:" + desc + ",").getBytes("UTF-8"));
 
 		this.fop.write("]]></description>\r\n".getBytes());
 
-		this.fop.write(new StringBuilder().append("<link><![CDATA[")
-				.append(link).append("]]></link>\r\n").toString().getBytes());
-		this.fop.write(new StringBuilder().append("<pubDate>")
-				.append(postDate).append("</pubDate>\r\n").toString()
-				.getBytes());
-		this.fop.write(new StringBuilder().append("<guid><![CDATA[")
-				.append(link).append("]]></guid>\r\n").toString().getBytes());
+		this.fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
+		this.fop.write(("<pubDate>" + postDate + "</pubDate>\r\n").getBytes());
+		this.fop.write(("<guid><![CDATA[" + link + "]]></guid>\r\n").getBytes());
 
 		this.fop.write("</item>\r\n".getBytes());
 		this.count += 1;
@@ -244,8 +214,7 @@ public class HKTechSearcher extends Searcher {
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"EEE, dd MMM yyyy HH:mm:ss");
 			sdf.setTimeZone(stz);
-			timeStamp = new StringBuilder().append(sdf.format(sDate))
-					.append(" GMT").toString();
+			timeStamp = sdf.format(sDate) + " GMT";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -42,10 +42,8 @@ public class JobAndTalenSearcher extends Searcher {
 		}
 
 		// postdate must parse as an int, or the run fails after the header is written.
-		params.add("fq", new StringBuilder("postDate:[")
-				.append(DateUtil.daysAgo(Integer.parseInt(this.postdate)))
-				.append(" TO ").append(DateUtil.today()).append("]")
-				.toString());
+		params.add("fq", "postDate:[" + DateUtil.daysAgo(Integer.parseInt(this.postdate)) + " TO "
+				+ DateUtil.today() + "]");
 
 		List<String> excludedSites = new ArrayList<String>();
 
@@ -89,10 +87,8 @@ public class JobAndTalenSearcher extends Searcher {
 			params.add("fq", "region:" + region);
 		}
 
-		params.add("fq", new StringBuilder("postDate:[")
-				.append(DateUtil.daysAgo(Integer.parseInt(postdate)))
-				.append(" TO ").append(DateUtil.today()).append("]")
-				.toString());
+		params.add("fq", "postDate:[" + DateUtil.daysAgo(Integer.parseInt(postdate)) + " TO "
+				+ DateUtil.today() + "]");
 
 		List<String> includedSites = new ArrayList<String>();
 		for (String site : sites) {
@@ -123,28 +119,19 @@ public class JobAndTalenSearcher extends Searcher {
 		this.fop.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
 				.getBytes());
 		this.fop.write("<response>\r\n".getBytes());
-		this.fop.write(new StringBuilder().append("<region>")
-				.append(this.region).append("</region>\r\n").toString()
-				.getBytes());
-		this.fop.write(new StringBuilder().append("<postDatePeriod>")
-				.append(this.postdate).append("</postDatePeriod>\r\n")
-				.toString().getBytes());
-		this.fop.write(new StringBuilder().append("<buildDate>")
-				.append(new Date()).append("</buildDate>\r\n").toString()
-				.getBytes());
+		this.fop.write(("<region>" + this.region + "</region>\r\n").getBytes());
+		this.fop.write(("<postDatePeriod>" + this.postdate + "</postDatePeriod>\r\n").getBytes());
+		this.fop.write(("<buildDate>" + new Date() + "</buildDate>\r\n").getBytes());
 	}
 
 	/**
 	 * gzip runs after close, so the compressed copy is built from the fully written file.
 	 */
 	protected void writeFooter() throws IOException {
-		this.fop.write(new StringBuilder().append("<totalcount>")
-				.append(this.count).append("</totalcount>\r\n").toString()
-				.getBytes());
+		this.fop.write(("<totalcount>" + this.count + "</totalcount>\r\n").getBytes());
 		this.fop.write("</response>\r\n".getBytes());
 		this.fop.close();
-		gzip(this.xmlFile, new StringBuilder().append(this.xmlFile)
-				.append(".gz").toString());
+		gzip(this.xmlFile, this.xmlFile + ".gz");
 	}
 
 	/**
@@ -184,89 +171,50 @@ public class JobAndTalenSearcher extends Searcher {
 			salary = (Long) doc.getFieldValue("salary");
 		}
 
-		String link = new StringBuilder()
-				.append("http://www.jobboard.example/job.html?jobRef=")
-				.append(getOrigJobRef(jobRef)).append("&region=")
-				.append(region).append("&adnetin=").append(this.adnetin)
-				.append("&utm_medium=partner&utm_source=jobandtalent")
-				.toString();
+		String link = "http://www.jobboard.example/job.html?jobRef=" + getOrigJobRef(jobRef)
+				+ "&region=" + region + "&adnetin=" + this.adnetin
+				+ "&utm_medium=partner&utm_source=jobandtalent";
 		// Only "au" and "sg" are tagged as sponsored. Every other region, including one not
 		// listed, gets the organic tag, e.g. "&utm_campaign=organic_hk".
 		if ((region.equals("au")) || (region.equals("sg"))) {
-			link = link
-					+ new StringBuilder().append(
-							"&utm_campaign=sponsored_").append(region)
-					.toString();
+			link = link + "&utm_campaign=sponsored_" + region;
 		} else {
-			link = link
-					+ new StringBuilder().append(
-							"&utm_campaign=organic_").append(region).toString();
+			link = link + "&utm_campaign=organic_" + region;
 		}
 		String desc = (String) doc.getFieldValue("description");
 
 		this.fop.write("<result>\r\n".getBytes());
 
-		this.fop.write(new StringBuilder().append("<id>").append(jobRef)
-				.append("</id>\r\n").toString().getBytes());
+		this.fop.write(("<id>" + jobRef + "</id>\r\n").getBytes());
 
-		this.fop.write(new StringBuilder()
-				.append("<title><![CDATA[")
-				.append(stripNonValidXMLCharacters(jobTitle))
-				.append("]]></title>\r\n").toString().getBytes());
+		this.fop.write(("<title><![CDATA[" + stripNonValidXMLCharacters(jobTitle) + "]]></title>\r\n").getBytes());
 
-		this.fop.write(new StringBuilder()
-				.append("<company><![CDATA[")
-				.append(stripNonValidXMLCharacters(
-						(String)doc.getFieldValue("company")))
-				.append("]]></company>\r\n").toString().getBytes());
-		this.fop.write(new StringBuilder()
-		.append("<jobSource><![CDATA[")
-		.append(stripNonValidXMLCharacters(
-				(String)doc.getFieldValue("source")))
-		.append("]]></jobSource>\r\n").toString().getBytes());
-		this.fop.write(new StringBuilder()
-				.append("<city><![CDATA[")
-				.append(stripNonValidXMLCharacters(city))
-				.append("]]></city>\r\n").toString().getBytes());
+		this.fop.write(("<company><![CDATA[" + stripNonValidXMLCharacters((String)doc.getFieldValue("company"))
+				+ "]]></company>\r\n").getBytes());
+		this.fop.write(("<jobSource><![CDATA[" + stripNonValidXMLCharacters((String)doc.getFieldValue("source"))
+				+ "]]></jobSource>\r\n").getBytes());
+		this.fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
 
-		this.fop.write(new StringBuilder()
-				.append("<country><![CDATA[")
-				.append(stripNonValidXMLCharacters(country))
-				.append("]]></country>\r\n").toString().getBytes());
+		this.fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
 
 		if (category != null) {
-			this.fop.write(new StringBuilder()
-					.append("<category><![CDATA[")
-					.append(stripNonValidXMLCharacters(category))
-					.append("]]></category>\r\n").toString().getBytes());
+			this.fop.write(("<category><![CDATA[" + stripNonValidXMLCharacters(category) + "]]></category>\r\n").getBytes());
 		}
 
 		if (type != null) {
-			this.fop.write(new StringBuilder()
-					.append("<type><![CDATA[")
-					.append(stripNonValidXMLCharacters(type))
-					.append("]]></type>\r\n").toString().getBytes());
+			this.fop.write(("<type><![CDATA[" + stripNonValidXMLCharacters(type) + "]]></type>\r\n").getBytes());
 		}
 
 		if (salary > 100L) {
-			this.fop.write(new StringBuilder().append("<salary><![CDATA[")
-					.append(salary).append("]]></salary>\r\n").toString()
-					.getBytes());
+			this.fop.write(("<salary><![CDATA[" + salary + "]]></salary>\r\n").getBytes());
 		}
 
-		this.fop.write(new StringBuilder().append("<link><![CDATA[")
-				.append(link).append("]]></link>\r\n").toString().getBytes());
+		this.fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
 
 		// This is the raw stored Long. A missing postDate is written as "null".
-		this.fop.write(new StringBuilder()
-				.append("<postDate>")
-				.append((Long) doc.getFieldValue("postDate"))
-				.append("</postDate>\r\n").toString().getBytes());
+		this.fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
 
-		this.fop.write(new StringBuilder()
-				.append("<summary><![CDATA[")
-				.append(stripNonValidXMLCharacters(desc))
-				.append("]]></summary>\r\n").toString().getBytes());
+		this.fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 
 		this.fop.write("</result>\r\n".getBytes());
 		this.count += 1;
