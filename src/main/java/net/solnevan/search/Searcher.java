@@ -283,7 +283,7 @@ public abstract class Searcher
             if(tenth>0&&currentIndex%tenth==0)
             {
             float percentageCompleted=((float)currentIndex)/totalHits* 100;
-            Logger.log(new StringBuilder("Completed ").append(new DecimalFormat("0.00").format(percentageCompleted)).append(" %").toString());
+            Logger.log("Completed " + new DecimalFormat("0.00").format(percentageCompleted) + " %");
             }
         }
       }
@@ -440,7 +440,7 @@ public abstract class Searcher
     urlAppend = URLEncoder.encode(urlAppend, "UTF-8");
     // Links always carry at most the first 16 characters of the ref.
     jobRef = getOrigJobRef(jobRef);
-    return new StringBuilder("http://www.solnevan.net/job/").append(urlAppend).append("/").append(jobRef).append("?source=").append(this.adnetin).append("&utm_source=").append(this.adnetin).append("&utm_medium=partner&utm_campaign=organic_").append(this.region).toString();
+    return "http://www.solnevan.net/job/" + urlAppend + "/" + jobRef + "?source=" + this.adnetin + "&utm_source=" + this.adnetin + "&utm_medium=partner&utm_campaign=organic_" + this.region;
   }
   
   
@@ -448,7 +448,7 @@ public abstract class Searcher
   {
     jobRef = getOrigJobRef(jobRef);
 
-    return new StringBuilder("http://www.solnevan.net/search.html?jobRef=").append(jobRef).append("&source=").append(this.adnetin).append("&utm_source=").append(this.adnetin).append("&utm_medium=partner&utm_campaign=organic_").append(this.region).toString();
+    return "http://www.solnevan.net/search.html?jobRef=" + jobRef + "&source=" + this.adnetin + "&utm_source=" + this.adnetin + "&utm_medium=partner&utm_campaign=organic_" + this.region;
   }
   
   /**
@@ -466,10 +466,10 @@ public abstract class Searcher
   // non-sponsored job refs get a trailing "0"
   public String getJobRef(String jobRef,boolean isSponsored) 
   {
-  // String.valueOf turns a null ref into "null0".
+  // A null ref becomes "null0".
   if(!isSponsored)
   {
-    return new StringBuilder(String.valueOf(jobRef)).append("0").toString();
+    return jobRef + "0";
   }
   else
   {
@@ -499,14 +499,10 @@ public abstract class Searcher
   
   protected void sendExceptionAlert(String errorMsg)
   {
-    new StringBuilder("EXCEPTION: ").append(adnetin).toString();
-    new StringBuilder("Partner:").append(this.adnetin).append(" Region:").append(this.region).append("\n Feed Failed during creation\n").append(errorMsg).toString();
   }
   
   protected void sendZeroAlert()
   {
-    new StringBuilder(String.valueOf(this.adnetin)).append("No jobs added").toString();
-    new StringBuilder("Partnerfeed:").append(this.adnetin).append("zero jobs added for region ").append(this.region).toString();
   }
 
   public static final int DOCS_PER_RUN = 100;
