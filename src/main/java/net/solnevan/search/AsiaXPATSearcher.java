@@ -148,7 +148,7 @@ public class AsiaXPATSearcher extends Searcher {
 				fop.write(("<category><![CDATA[" + stripNonValidXMLCharacters(category) + "]]></category>\r\n").getBytes());
 			}
 			fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
-			fop.write(("<postDate>" + (Long)doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
+			fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
 			fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 			fop.write("</result>\r\n".getBytes());
 			

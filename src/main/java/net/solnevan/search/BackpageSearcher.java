@@ -194,7 +194,7 @@ public class BackpageSearcher extends Searcher {
 		String region = (String) doc.getFieldValue("region");
 		String site = (String) doc.getFieldValue("site");
 		// postDate is stored as a yyyyMMdd number and is rewritten below as yyyy-MM-dd.
-		String postDate = String.valueOf((Long) doc.getFieldValue("postDate"));
+		String postDate = String.valueOf(doc.getFieldValue("postDate"));
 		String city = "";
 
 		String country = getCountry(region);

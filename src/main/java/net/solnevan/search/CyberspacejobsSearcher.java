@@ -206,8 +206,8 @@ public class CyberspacejobsSearcher extends Searcher {
 			fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n")
 					.getBytes());
 			fop.write(("<url><![CDATA[" + link + "]]></url>\r\n").getBytes());
-			fop.write(("<postDate>" + (Long) doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
-			fop.write(("<publishDate>" + (Long) doc.getFieldValue("postDate") + "</publishDate>\r\n").getBytes());
+			fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
+			fop.write(("<publishDate>" + doc.getFieldValue("postDate") + "</publishDate>\r\n").getBytes());
 			fop.write(("<summary><![CDATA["
 					+ stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 

@@ -176,7 +176,7 @@ public class ExpatJobsSearcher extends Searcher {
 		fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
 		fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
 		fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
-		fop.write(("<postDate>" + (Long) doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
+		fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
 		fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 
 		// Only the text before the first comma is kept, so "IT, Software" becomes "IT".

@@ -193,7 +193,7 @@ public class ExpatcareersSearcher extends Searcher {
 
         fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
 
-        fop.write(("<postDate>" + (Long) doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
+        fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
 
         fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
         

@@ -119,15 +119,13 @@ public class HKTechSearcher extends Searcher {
 		String location = (String) doc.getFieldValue("location");
 		String region = (String) doc.getFieldValue("region");
 		String site = (String) doc.getFieldValue("site");
-		// String.valueOf on a null Long yields the text "null". The checks below map that to ""
+		// String.valueOf on a missing field yields the text "null". The checks below map that to ""
 		// for experience and salary, but postDate is written as "null".
-		String postDate = String.valueOf((Long) doc.getFieldValue("postDate"));
+		String postDate = String.valueOf(doc.getFieldValue("postDate"));
 
 		String qualification = (String) doc.getFieldValue("qualification");
-		String salary = String
-				.valueOf((Long) doc.getFieldValue("salary"));
-		String experience = String.valueOf((Integer) doc
-				.getFieldValue("experience"));
+		String salary = String.valueOf(doc.getFieldValue("salary"));
+		String experience = String.valueOf(doc.getFieldValue("experience"));
 
 		String city = "";
 		String country = getCountry(region);

@@ -143,7 +143,7 @@ public class JobomasSearcher extends Searcher {
 			fop.write("<country><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(country)))
 					.concat("]]></country>\r\n").getBytes());
 			fop.write("<link><![CDATA[".concat(String.valueOf(link)).concat("]]></link>\r\n").getBytes());
-			fop.write("<postDate>".concat(String.valueOf((Long) doc.getFieldValue("postDate")))
+			fop.write("<postDate>".concat(String.valueOf(doc.getFieldValue("postDate")))
 					.concat("</postDate>\r\n").getBytes());
 			fop.write(("<summary><![CDATA["
 					.concat(String.valueOf(stripNonValidXMLCharacters(desc)))

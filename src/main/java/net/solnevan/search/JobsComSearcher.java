@@ -147,7 +147,7 @@ public class JobsComSearcher extends Searcher {
 		fop.write("<country><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(country)))
 				.concat("]]></country>\r\n").getBytes());
 		fop.write("<link><![CDATA[".concat(link).concat("]]></link>\r\n").getBytes());
-		fop.write("<postDate>".concat(String.valueOf((Long) doc.getFieldValue("postDate")))
+		fop.write("<postDate>".concat(String.valueOf(doc.getFieldValue("postDate")))
 				.concat("</postDate>\r\n").getBytes());
 		fop.write(("<summary><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(desc)))
 				.concat("]]></summary>\r\n")).getBytes());

@@ -164,8 +164,7 @@ public class MitulaSearcher extends Searcher {
 			fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
 			fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
 			fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
-			// postDate must be stored as a Long. Any other type throws ClassCastException.
-			fop.write(("<postDate>" + (Long) doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
+			fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
 			fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 			fop.write("</result>\r\n".getBytes());
 

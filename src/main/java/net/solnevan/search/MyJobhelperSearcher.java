@@ -153,7 +153,7 @@ public class MyJobhelperSearcher extends Searcher {
 			fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
 			fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
 			fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
-			fop.write(("<postDate>" + String.valueOf((Long) doc.getFieldValue("postDate")) + "</postDate>\r\n").getBytes());
+			fop.write(("<postDate>" + String.valueOf(doc.getFieldValue("postDate")) + "</postDate>\r\n").getBytes());
 			fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 			fop.write("</result>\r\n".getBytes());
 

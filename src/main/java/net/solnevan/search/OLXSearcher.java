@@ -63,9 +63,9 @@ public class OLXSearcher extends Searcher {
 
 			String categoryId = categories.next().toString();
 			// writeSolrJob reads olxId, so it has to be set before this category's solrSearch.
-			olxId = (Integer) db.getOlxCategories().get(Integer.parseInt(categoryId));
+			olxId = db.getOlxCategories().get(Integer.parseInt(categoryId));
 
-			List<String> keywords = (List<String>) db.getKeywords().get(categoryId);
+			List<String> keywords = db.getKeywords().get(categoryId);
 
 			StringBuffer keywordQuery = new StringBuffer();
 
@@ -130,7 +130,7 @@ public class OLXSearcher extends Searcher {
 
 		// postDate is stored as a yyyyMMdd number. reFormat below rewrites that text as
 		// yyyy-MM-dd.
-		String postDate = String.valueOf((Long) doc.getFieldValue("postDate"));
+		String postDate = String.valueOf(doc.getFieldValue("postDate"));
 
 		String city = "";
 		String country = getCountry(region);

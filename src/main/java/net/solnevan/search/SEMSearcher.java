@@ -168,7 +168,7 @@ public class SEMSearcher extends Searcher {
 				+ "]]></country>\r\n").getBytes());
 		fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
 		fop.write(("<postDate>"
-				+ String.valueOf((Long) doc.getFieldValue("postDate"))
+				+ String.valueOf(doc.getFieldValue("postDate"))
 				+ "</postDate>\r\n").getBytes());
 		fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc)
 							+ "]]></summary>\r\n").getBytes());

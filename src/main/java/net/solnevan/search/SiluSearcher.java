@@ -139,9 +139,9 @@ public class SiluSearcher extends Searcher{
 		String industry =(String) doc.getFieldValue("category");
 		String type = (String) doc.getFieldValue("type");
 		String qualification = (String) doc.getFieldValue("qualification");
-		// String.valueOf on a null Long returns the text "null", which the salary check below
+		// String.valueOf on a missing salary returns the text "null", which the salary check below
 		// turns into "".
-		String salary = String.valueOf((Long)doc.getFieldValue("salary"));
+		String salary = String.valueOf(doc.getFieldValue("salary"));
 		String site = (String) doc.getFieldValue("site");
 		String jobRef = this.getJobRef((String)doc.getFieldValue("jobRef"), db.isValidSponsoredJobs(site, region));
 		String desc="";
@@ -234,7 +234,7 @@ public class SiluSearcher extends Searcher{
 			fop.write(("<location><![CDATA["+stripNonValidXMLCharacters(city)+"]]></location>\r\n").getBytes());
 		}
 		fop.write(("<job_link><![CDATA["+link+"]]></job_link>\r\n").getBytes());
-		fop.write(("<date>"+((Long)doc.getFieldValue("postDate"))+"</date>\r\n").getBytes());
+		fop.write(("<date>"+doc.getFieldValue("postDate")+"</date>\r\n").getBytes());
 		fop.write(("<description><![CDATA["+stripNonValidXMLCharacters(desc)+"]]></description>\r\n").getBytes());
 		// sector, position_type and salary are omitted when empty. type and salary were set to ""
 		// above when missing.

@@ -216,7 +216,7 @@ public class SimplyHiredSearcher extends Searcher{
 		fop.write(("<link><![CDATA["+link+"]]></link>\r\n").getBytes());
 		fop.write(("<detail-url><![CDATA["+link+"]]></detail-url>\r\n").getBytes());
 		// postDate is stored as a yyyyMMdd number and written as yyyy/MM/dd.
-		fop.write(("<postDate>"+DateUtil.reFormat(String.valueOf((Long)doc.getFieldValue("postDate")), "yyyyMMdd", "yyyy/MM/dd")+"</postDate>\r\n").getBytes());
+		fop.write(("<postDate>"+DateUtil.reFormat(String.valueOf(doc.getFieldValue("postDate")), "yyyyMMdd", "yyyy/MM/dd")+"</postDate>\r\n").getBytes());
 		fop.write(("<description><summary><![CDATA["+stripNonValidXMLCharacters(desc)+"]]></summary></description>\r\n").getBytes());
 		fop.write(("</job>\r\n").getBytes());
 		

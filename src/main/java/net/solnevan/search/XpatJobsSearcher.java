@@ -230,7 +230,7 @@ public class XpatJobsSearcher extends Searcher {
         fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
         fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
         // Concatenating a null Long prints "null" in the postDate element.
-        fop.write(("<postDate>" + (Long) doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
+        fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
         fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 
         // Industry is left out when the category is missing or empty. A missing or empty type is
