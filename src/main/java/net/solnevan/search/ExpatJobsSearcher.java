@@ -129,7 +129,6 @@ public class ExpatJobsSearcher extends Searcher {
 		String region = (String) doc.getFieldValue("region");
 		String industry = (String) doc.getFieldValue("category");
 		String type = (String) doc.getFieldValue("type");
-		String source = (String) doc.getFieldValue("site");
 		String site = (String) doc.getFieldValue("site");
 
 		// getJobRef runs before the category check, so even dropped documents cause the sponsor

@@ -146,7 +146,6 @@ public class ExpatcareersSearcher extends Searcher {
 		String region 		= (String) doc.getFieldValue("region");
 		String industry		= (String) doc.getFieldValue("category");
 		String type			= (String) doc.getFieldValue("type");
-		String source		= (String) doc.getFieldValue("site");
 		
 		
 		String site = (String) doc.getFieldValue("site");

@@ -50,8 +50,6 @@ public class HKTechSearcher extends Searcher {
 		params.add("fq", "postDate:[" + DateUtil.daysAgo(Integer.parseInt(this.postdate)) + " TO "
 				+ DateUtil.today() + "]");
 
-		BooleanQuery q = new BooleanQuery();
-
 		// "all" adds no region filter. Any other value is used verbatim as the field value.
 		if (!"all".equals(this.region)) {
 			params.add("fq", "region:" + this.region);

@@ -57,8 +57,6 @@ public class JobAndTalenSearcher extends Searcher {
 		}
 		params.add("fq", excludeSitesQuery.toString());
 
-		StringBuffer includeSitesQuery = new StringBuffer();
-
 		params.add("q", "*:*");
 
 		solrSearch(params);

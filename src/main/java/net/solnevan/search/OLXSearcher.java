@@ -10,7 +10,6 @@ import java.util.List;
 import net.solnevan.util.DateUtil;
 import net.solnevan.util.Logger;
 
-import org.apache.lucene.search.BooleanQuery;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
@@ -52,8 +51,6 @@ public class OLXSearcher extends Searcher {
 
 		Iterator<Integer> categories = db.getCategories().keySet().iterator();
 		while (categories.hasNext()) {
-
-			BooleanQuery query = new BooleanQuery();
 
 			List<String> includedSites = new ArrayList<String>();
 

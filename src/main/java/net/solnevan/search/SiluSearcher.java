@@ -138,7 +138,6 @@ public class SiluSearcher extends Searcher{
 		String region = (String) doc.getFieldValue("region");
 		String industry =(String) doc.getFieldValue("category");
 		String type = (String) doc.getFieldValue("type");
-		String qualification = (String) doc.getFieldValue("qualification");
 		// String.valueOf on a missing salary returns the text "null", which the salary check below
 		// turns into "".
 		String salary = String.valueOf(doc.getFieldValue("salary"));
@@ -204,7 +203,7 @@ public class SiluSearcher extends Searcher{
 		
 		
 		String link = "http://www.jobportal.example/job.html" +
-				"?jobRef=" + this.getOrigJobRef(jobRef) + 
+				"?jobRef=" + getOrigJobRef(jobRef) + 
 				"&location=" + 
 				"&region=" +  region+
 				"&adnetin=" + adnetin;		
@@ -293,7 +292,7 @@ public class SiluSearcher extends Searcher{
 		
 		
 		String link = "http://www.jobportal.example/job.html" +
-				"?jobRef=" + this.getOrigJobRef(jobRef) + 
+				"?jobRef=" + getOrigJobRef(jobRef) + 
 				"&location=" + 
 				"&region=" +  region+
 				"&adnetin=" + adnetin;

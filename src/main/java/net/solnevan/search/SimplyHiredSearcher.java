@@ -170,7 +170,7 @@ public class SimplyHiredSearcher extends Searcher{
 		jobRef = getJobRef(jobRef, db.isValidSponsoredJobs(site, region));
 		
 		String city = "";
-		String country = this.getCountry(region);
+		String country = getCountry(region);
 		
 		if(location == null)
 			location ="";
@@ -188,7 +188,7 @@ public class SimplyHiredSearcher extends Searcher{
 		// Sponsored jobs replace the organic link with a partner-tagged one.
 		if(db.isValidSponsoredJobs(site, region)){
 			link = "http://www.jobportal.example/job.html?jobRef=" + 
-					this.getOrigJobRef(jobRef) + 
+					getOrigJobRef(jobRef) + 
 					"&region=" +  region+
 					"&adnetin=" + adnetin +
 					"&utm_medium=partner" + 
