@@ -18,8 +18,8 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.ConstantScoreQuery;
-import org.apache.lucene.search.NoCacheQueryFilter;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.QueryWrapperFilter;
 import org.apache.lucene.search.TermQuery;
 
 public class DB {
@@ -181,7 +181,7 @@ public class DB {
 			}
 			// Each site is a SHOULD clause, so a document matching any one site qualifies. The
 			// constant-score wrapper keeps these matches from being ranked by term frequency.
-			return new ConstantScoreQuery(new NoCacheQueryFilter(bq1));
+			return new ConstantScoreQuery(new QueryWrapperFilter(bq1));
 		}
 	}
 	
