@@ -87,14 +87,14 @@ public class JobsComSearcher extends Searcher {
 	protected void writeHeader() throws IOException {
 		fop.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n".getBytes());
 		fop.write("<response>\r\n".getBytes());
-		fop.write("<region>".concat(String.valueOf(region)).concat("</region>\r\n").getBytes());
-		fop.write("<postDatePeriod>".concat(String.valueOf(postdate)).concat("</postDatePeriod>\r\n").getBytes());
-		fop.write("<buildDate>".concat(String.valueOf(new Date())).concat("</buildDate>\r\n").getBytes());
+		fop.write(("<region>" + region + "</region>\r\n").getBytes());
+		fop.write(("<postDatePeriod>" + postdate + "</postDatePeriod>\r\n").getBytes());
+		fop.write(("<buildDate>" + new Date() + "</buildDate>\r\n").getBytes());
 	}
 
 	@Override
 	protected void writeFooter() throws IOException {
-		fop.write("<totalcount>".concat(String.valueOf(count)).concat("</totalcount>\r\n").getBytes());
+		fop.write(("<totalcount>" + count + "</totalcount>\r\n").getBytes());
 		fop.write("</response>\r\n".getBytes());
 		fop.close();
 		gzip(this.xmlFile, this.xmlFile + ".gz");
@@ -126,31 +126,22 @@ public class JobsComSearcher extends Searcher {
 			city = location.replaceAll(country, "").trim();
 		}
 		// Every job gets the sponsored job page link. utm_source carries the adnetin value.
-		String link = "http://www.solnevan.net/job.html?jobRef=".concat(String.valueOf(getOrigJobRef(jobRef)))
-				.concat("&location=").concat("&region=").concat(region).concat("&adnetin=")
-				.concat(String.valueOf(adnetin));
-		link = link.concat("&utm_source=").concat(String.valueOf(adnetin))
-				.concat("&utm_medium=partner&utm_campaign=sponsored_").concat(region);
+		String link = "http://www.solnevan.net/job.html?jobRef=" + getOrigJobRef(jobRef)
+				+ "&location=&region=" + region + "&adnetin=" + adnetin;
+		link = link + "&utm_source=" + adnetin + "&utm_medium=partner&utm_campaign=sponsored_" + region;
 
 		String desc = (String) doc.getFieldValue("description");
 
 		fop.write("<result>\r\n".getBytes());
-		fop.write("<id>".concat(String.valueOf(jobRef)).concat("</id>\r\n").getBytes());
+		fop.write(("<id>" + jobRef + "</id>\r\n").getBytes());
 		// Text fields are stripped of characters invalid in XML but not escaped.
-		fop.write(("<title><![CDATA["
-				.concat(String.valueOf(stripNonValidXMLCharacters(jobTitle))).concat("]]></title>\r\n")).getBytes());
-		fop.write("<company><![CDATA["
-				.concat(String.valueOf(stripNonValidXMLCharacters((String) doc.getFieldValue("company"))))
-				.concat("]]></company>\r\n").getBytes());
-		fop.write("<city><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(city)))
-				.concat("]]></city>\r\n").getBytes());
-		fop.write("<country><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(country)))
-				.concat("]]></country>\r\n").getBytes());
-		fop.write("<link><![CDATA[".concat(link).concat("]]></link>\r\n").getBytes());
-		fop.write("<postDate>".concat(String.valueOf(doc.getFieldValue("postDate")))
-				.concat("</postDate>\r\n").getBytes());
-		fop.write(("<summary><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(desc)))
-				.concat("]]></summary>\r\n")).getBytes());
+		fop.write(("<title><![CDATA[" + stripNonValidXMLCharacters(jobTitle) + "]]></title>\r\n").getBytes());
+		fop.write(("<company><![CDATA[" + stripNonValidXMLCharacters((String) doc.getFieldValue("company")) + "]]></company>\r\n").getBytes());
+		fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
+		fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
+		fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
+		fop.write(("<postDate>" + doc.getFieldValue("postDate") + "</postDate>\r\n").getBytes());
+		fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 
 		fop.write("</result>\r\n".getBytes());
 		// count rises once per result written and ends up in totalcount.
@@ -181,33 +172,22 @@ public class JobsComSearcher extends Searcher {
 			city = location.replaceAll(country, "").trim();
 		}
 		// The link has the same form as in writeSolrJob.
-		String link = "http://www.solnevan.net/job.html?jobRef=".concat(String.valueOf(getOrigJobRef(jobRef)))
-				.concat("&location=").concat("&region=").concat(String.valueOf(region)).concat("&adnetin=")
-				.concat(String.valueOf(adnetin));
-		link = link.concat("&utm_source=").concat(String.valueOf(adnetin))
-				.concat("&utm_medium=partner&utm_campaign=sponsored_").concat(String.valueOf(region));
+		String link = "http://www.solnevan.net/job.html?jobRef=" + getOrigJobRef(jobRef)
+				+ "&location=&region=" + region + "&adnetin=" + adnetin;
+		link = link + "&utm_source=" + adnetin + "&utm_medium=partner&utm_campaign=sponsored_" + region;
 
 		String desc = doc.get("net.solnevan.job.jobDesc");
 
 		fop.write("<result>\r\n".getBytes());
-		fop.write("<id>".concat(String.valueOf(jobRef)).concat("</id>\r\n").getBytes());
-		fop.write(("<title><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(jobTitle)))
-				.concat("]]></title>\r\n")).getBytes());
-		fop.write(("<company><![CDATA["
-				.concat(String.valueOf(stripNonValidXMLCharacters(doc.get("net.solnevan.job.company"))))
-				.concat("]]></company>\r\n")).getBytes());
-		fop.write(("<jobSource><![CDATA["
-				.concat(String.valueOf(stripNonValidXMLCharacters(doc.get("net.solnevan.job.company"))))
-				.concat("]]></jobSource>\r\n")).getBytes());
-		fop.write(("<city><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(city)))
-				.concat("]]></city>\r\n")).getBytes());
-		fop.write(("<country><![CDATA[".concat(String.valueOf(stripNonValidXMLCharacters(country)))
-				.concat("]]></country>\r\n")).getBytes());
-		fop.write(("<link><![CDATA[".concat(link).concat("]]></link>\r\n")).getBytes());
-		fop.write("<postDate>".concat(String.valueOf(doc.get("net.solnevan.job.postDate"))).concat("</postDate>\r\n")
-				.getBytes());
-		fop.write(("<summary><![CDATA["
-				.concat(String.valueOf(stripNonValidXMLCharacters(desc))).concat("]]></summary>\r\n")).getBytes());
+		fop.write(("<id>" + jobRef + "</id>\r\n").getBytes());
+		fop.write(("<title><![CDATA[" + stripNonValidXMLCharacters(jobTitle) + "]]></title>\r\n").getBytes());
+		fop.write(("<company><![CDATA[" + stripNonValidXMLCharacters(doc.get("net.solnevan.job.company")) + "]]></company>\r\n").getBytes());
+		fop.write(("<jobSource><![CDATA[" + stripNonValidXMLCharacters(doc.get("net.solnevan.job.company")) + "]]></jobSource>\r\n").getBytes());
+		fop.write(("<city><![CDATA[" + stripNonValidXMLCharacters(city) + "]]></city>\r\n").getBytes());
+		fop.write(("<country><![CDATA[" + stripNonValidXMLCharacters(country) + "]]></country>\r\n").getBytes());
+		fop.write(("<link><![CDATA[" + link + "]]></link>\r\n").getBytes());
+		fop.write(("<postDate>" + doc.get("net.solnevan.job.postDate") + "</postDate>\r\n").getBytes());
+		fop.write(("<summary><![CDATA[" + stripNonValidXMLCharacters(desc) + "]]></summary>\r\n").getBytes());
 		fop.write("</result>\r\n".getBytes());
 		return;
 	}
