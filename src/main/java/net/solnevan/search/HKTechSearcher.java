@@ -44,7 +44,7 @@ public class HKTechSearcher extends Searcher {
 	public void search() throws IOException {
 		writeHeader();
 		ModifiableSolrParams params = new ModifiableSolrParams();
-		params.set("q", new String[] { "*:*" });
+		params.set("q", "*:*");
 		// postdate must parse as an int. Otherwise NumberFormatException is thrown after the
 		// header has been written, leaving a partial file.
 		params.add("fq", "postDate:[" + DateUtil.daysAgo(Integer.parseInt(this.postdate)) + " TO "

@@ -35,7 +35,7 @@ public class JobAndTalenSearcher extends Searcher {
 
 		writeHeader();
 		ModifiableSolrParams params = new ModifiableSolrParams();
-		params.set("q", new String[] { "*:*" });
+		params.set("q", "*:*");
 
 		if (!"all".equals(this.region)) {
 			params.add("fq", "region:" + this.region);
@@ -80,7 +80,7 @@ public class JobAndTalenSearcher extends Searcher {
 			throws IOException {
 		writeHeader();
 		ModifiableSolrParams params = new ModifiableSolrParams();
-		params.set("q", new String[] { "*:*" });
+		params.set("q", "*:*");
 		if (!"all".equals(region)) {
 			params.add("fq", "region:" + region);
 		}

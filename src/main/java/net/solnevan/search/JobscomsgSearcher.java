@@ -46,7 +46,7 @@ public class JobscomsgSearcher extends Searcher {
 	}
 	public void search(boolean sponsored) throws IOException{
 		ModifiableSolrParams params = new ModifiableSolrParams();
-		params.set("q", new String[] {"*:*"});
+		params.set("q", "*:*");
 	    // The region "all" adds no region filter and searches every region.
 	    if(!"all".equals(region))
 	        params.add("fq", "region:" + region);

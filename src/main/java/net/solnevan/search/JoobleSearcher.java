@@ -47,7 +47,7 @@ public class JoobleSearcher extends Searcher {
 
 	public void search(boolean sponsored) throws IOException {
 		ModifiableSolrParams params = new ModifiableSolrParams();
-		params.set("q", new String[] {"*:*"});
+		params.set("q", "*:*");
 	    if(!"all".equals(region))
 	        params.add("fq", "region:" + region);
 	    boolean performSearch = true;

@@ -201,7 +201,7 @@ public abstract class Searcher
 
       SolrServer server = SolrServerHolder.getNormalSolrServer();
       ModifiableSolrParams mParams = new ModifiableSolrParams(params);
-      mParams.set("shard", new String[]{SolrConfig.getShard()});
+      mParams.set("shard", SolrConfig.getShard());
       String rows=mParams.get("rows");
       
       // first query only fetches the hit count
@@ -210,7 +210,7 @@ public abstract class Searcher
       {
         // Zero rows makes the first query return only numFound, which sets the loop bound before
         // any page is fetched.
-        mParams.set(CommonParams.ROWS, new String[]{"0"});
+        mParams.set(CommonParams.ROWS, "0");
         response = server.query(mParams);
       }
       catch (SolrServerException e)
@@ -240,7 +240,7 @@ public abstract class Searcher
           mParams.set(CommonParams.START, currentIndex);
           // The fixed sort keeps START offsets stable from page to page. Without it, later pages
           // could repeat or skip documents.
-          mParams.set(CommonParams.SORT, new String[]{"jobRef asc"});
+          mParams.set(CommonParams.SORT, "jobRef asc");
           response = server.query(mParams);
          
         }
