@@ -175,13 +175,13 @@ public class DB {
 		} else if (allSponsorSites.size() == 0){
 			return null;
 		} else {
-			BooleanQuery bq1 = new BooleanQuery();
+			BooleanQuery siteQuery = new BooleanQuery();
 			for(int i = 0; i < allSponsorSites.size(); i++) {
-				bq1.add(new TermQuery(new Term("net.solnevan.job.site", allSponsorSites.get(i))), BooleanClause.Occur.SHOULD);
+				siteQuery.add(new TermQuery(new Term("net.solnevan.job.site", allSponsorSites.get(i))), BooleanClause.Occur.SHOULD);
 			}
 			// Each site is a SHOULD clause, so a document matching any one site qualifies. The
 			// constant-score wrapper keeps these matches from being ranked by term frequency.
-			return new ConstantScoreQuery(new QueryWrapperFilter(bq1));
+			return new ConstantScoreQuery(new QueryWrapperFilter(siteQuery));
 		}
 	}
 	

@@ -110,12 +110,12 @@ public class BackpageSearcher extends Searcher {
 
 				// Each city gets its own params object, so the location filter added below does
 				// not carry over to the next city.
-				ModifiableSolrParams p1 = new ModifiableSolrParams(params);
+				ModifiableSolrParams cityParams = new ModifiableSolrParams(params);
 
 				// For cn and jp no location filter is added, so each city searches the whole
 				// region and only bpSite differs between cities.
 				if (!region.equals("cn") && !region.equals("jp"))
-					p1.add("fq", "location:(" + city + ")");
+					cityParams.add("fq", "location:(" + city + ")");
 
 				Iterator<Integer> iterator = db.getCategories().keySet()
 						.iterator();
@@ -147,9 +147,9 @@ public class BackpageSearcher extends Searcher {
 						if (titleFilter.length() > 4)
 							titleFilter = keywordQuery.substring(0,
 									keywordQuery.length() - 4);
-						p1.set("q", "title:(" + titleFilter + ")");
+						cityParams.set("q", "title:(" + titleFilter + ")");
 
-						solrSearch(p1);
+						solrSearch(cityParams);
 					}
 
 				}

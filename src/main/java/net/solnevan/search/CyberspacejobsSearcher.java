@@ -137,9 +137,9 @@ public class CyberspacejobsSearcher extends Searcher {
 		// Deduplication uses the raw jobRef, before getJobRef alters it.
 		if (!addedJobs.contains(jobRef)) {
 			addedJobs.add(jobRef);
-			String[] counties = "sa,ae,qa,bh,kw,om,jo".split(",");
+			String[] gulfRegions = "sa,ae,qa,bh,kw,om,jo".split(",");
 			boolean gulfregion = false;
-			for (String ct : counties) {
+			for (String ct : gulfRegions) {
 				if (region.equals(ct)) {
 					gulfregion = true;
 					break;
